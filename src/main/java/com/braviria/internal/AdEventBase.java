@@ -1,0 +1,7 @@
+package com.braviria.internal;
+
+/**
+ * Base type with no members.
+ */
+public abstract class AdEventBase {
+}

@@ -1,0 +1,24 @@
+package com.braviria.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Mutable state; the pending lists start empty rather than null.
+ */
+public final class AdPayload {
+   public boolean ready;
+   public JSONObject payload;
+   public List pendingEvents;
+   public List pendingErrors;
+
+   public AdPayload() {
+      super();
+      List list = new ArrayList();
+      this.pendingEvents = list;
+      list = new ArrayList();
+      this.pendingErrors = list;
+   }
+}

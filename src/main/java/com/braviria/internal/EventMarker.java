@@ -1,0 +1,7 @@
+package com.braviria.internal;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface EventMarker {
+}

@@ -1,0 +1,6 @@
+package com.braviria.internal
+
+/**
+ * Player event sourced from JS with no flags.
+ */
+internal class JsError : PlayerEvent(EventSource.JS, null)

@@ -1,0 +1,11 @@
+package com.braviria.internal;
+
+import org.koin.core.KoinApplication;
+
+/**
+ * Volatile, so a Koin application set on one thread is seen by the others.
+ */
+public final class KoinHolder2 {
+   public static volatile KoinApplication koinApplication;
+   public static final KoinHolder2 INSTANCE = new KoinHolder2();
+}

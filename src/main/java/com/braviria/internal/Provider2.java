@@ -1,0 +1,8 @@
+package com.braviria.internal;
+
+/**
+ * Supplier that takes no arguments.
+ */
+public interface Provider2 {
+   Object provide();
+}
