@@ -1,0 +1,7 @@
+package games.my.mrgs;
+
+/**
+ * Settings a module is started with, keyed by their class.
+ */
+public abstract class MRGSModuleParams {
+}
