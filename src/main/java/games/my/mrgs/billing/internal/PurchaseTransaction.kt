@@ -8,39 +8,39 @@ import com.android.billingclient.api.Purchase
  */
 internal class PurchaseTransaction(
     private val purchase: Purchase,
-    private val developerPayload: String?
+    private val payload: String?
 ) : Transaction() {
-    override fun getReceipt(): String? {
-        return developerPayload
+    override val receipt: String? get() {
+        return payload
     }
 
-    override fun getErrorCode(): Int {
+    override val errorCode: Int get() {
         return purchase.purchaseState
     }
 
-    override fun getProductId(): String {
+    override val productId: String get() {
         // Only the first SKU is used. A purchase with no SKUs throws IndexOutOfBoundsException
         // here.
         return purchase.skus[0]
     }
 
-    override fun getPurchaseTime(): Long {
+    override val purchaseTime: Long get() {
         return purchase.purchaseTime
     }
 
-    override fun getQuantity(): Int {
+    override val quantity: Int get() {
         return purchase.quantity
     }
 
-    override fun getOrderId(): String {
+    override val orderId: String get() {
         return purchase.originalJson
     }
 
-    override fun getDeveloperPayload(): String {
+    override val developerPayload: String get() {
         return purchase.signature
     }
 
-    override fun getStatus(): TransactionStatus {
+    override val status: TransactionStatus get() {
         // Any state other than PURCHASED or PENDING, including an unspecified state, maps to
         // FAILED.
         return when (purchase.purchaseState) {
@@ -50,7 +50,7 @@ internal class PurchaseTransaction(
         }
     }
 
-    override fun getPurchaseToken(): String {
+    override val purchaseToken: String get() {
         // Falls back to the purchase token when the order id is null or empty.
         return if (!purchase.orderId.isNullOrEmpty()) {
             purchase.orderId
@@ -60,7 +60,7 @@ internal class PurchaseTransaction(
     }
 
     override fun toString(): String {
-        return "MRGSBillingTransaction(purchase=$purchase, developerPayload=$developerPayload)"
+        return "MRGSBillingTransaction(purchase=$purchase, developerPayload=$payload)"
     }
 
     fun getProducts(): List<String> {

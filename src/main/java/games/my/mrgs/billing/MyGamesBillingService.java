@@ -18,7 +18,7 @@ import games.my.mrgs.billing.internal.ProductsCallback;
 import games.my.mrgs.billing.internal.PurchaseOrder;
 import games.my.mrgs.billing.internal.SkuQuery;
 import games.my.mrgs.billing.internal.mygames.BillingResult2;
-import games.my.mrgs.billing.internal.mygames.MyGamesBillingClient;
+import games.my.mrgs.billing.internal.mygames.MyGamesBillingBase;
 import games.my.mrgs.billing.internal.mygames.MyGamesProductItem;
 import games.my.mrgs.billing.internal.mygames.MyGamesPurchaseItem;
 import games.my.mrgs.internal.MRGSHost;
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class MyGamesBillingService extends MRGSMyGamesBilling implements ProductsCallback {
 
-    private final MyGamesBillingClient myGamesBilling;
+    private final MyGamesBillingBase myGamesBilling;
     private final String appsFlyerId;
     /**
      * This holds the last request passed to startPurchase, even one that later failed validation.
@@ -75,12 +75,12 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         appsFlyerId = impl.getAppsFlyerId();
         // The service registers itself as the listener, so purchase updates from the client land
         // in onProductsLoaded.
-        myGamesBilling = MyGamesBillingClient.builder(context)
-                .setClient(client)
+        myGamesBilling = MyGamesBillingBase.builder(context)
+                .setRestClient(client)
                 .setHost(host)
                 .setListener(this)
                 .build();
-        myGamesBilling.connect();
+        myGamesBilling.dispose();
     }
 
     @Override
@@ -553,19 +553,26 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
     }
 
     /**
+     * Receives the products that the client loaded for a BillingMarker.
+     */
+    public interface SkuDetailsListener {
+        void handleSkuDetails(BillingResult2 result, String storeTitle, ArrayList<MyGamesProductItem> skuDetails);
+    }
+
+    /**
      * Loads sku details for one products request. Every requested sku goes into a single batch,
      * and each sku keeps the second value of its request pair, which later becomes the product
      * type.
      */
-    public final class ProductsLoader implements Collector<List<MyGamesProduct>>, BillingMarker {
-        private final MyGamesBillingClient client;
+    public final class ProductsLoader implements Collector<List<MyGamesProduct>>, BillingMarker, SkuDetailsListener {
+        private final MyGamesBillingBase client;
         private final TreeMap<String, String> skuTitles = new TreeMap<>();
         private final ArrayList<MyGamesProduct> products;
         private final LinkedList<List<String>> pendingBatches = new LinkedList<>();
         private Collector.ResultCallback<List<MyGamesProduct>> callback;
 
 
-        ProductsLoader(MyGamesBillingClient client, MRGSBillingEntities.MRGSBankProductsRequest request) {
+        ProductsLoader(MyGamesBillingBase client, MRGSBillingEntities.MRGSBankProductsRequest request) {
             this.client = client;
             this.products = new ArrayList<>(request.getItems().size());
 
@@ -593,7 +600,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
                         .setSkus(batch)
                         .setAppId(MRGSApplication.getInstance().getAppId())
                         .build();
-                client.loadSkuDetails(query, this);
+                client.fetchProducts(query, this);
             } else {
                 // This runs when no batch remains, including a second call to collect after the
                 // single batch was used, and returns whatever products have accumulated.
@@ -605,6 +612,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
          * Called back by the client once loadSkuDetails finishes. Only code 0 counts as success. A
          * null detail list still succeeds, with no products.
          */
+        @Override
         public final void handleSkuDetails(BillingResult2 result, String storeTitle, ArrayList<MyGamesProductItem> skuDetails) {
             if (result.getResponseCode() == 0) {
                 if (skuDetails != null) {

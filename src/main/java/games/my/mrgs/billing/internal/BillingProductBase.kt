@@ -1,6 +1,5 @@
 package games.my.mrgs.billing.internal
 
-import games.my.mrgs.billing.BillingProduct
 import games.my.mrgs.billing.MRGSBillingProduct
 
 /**
@@ -51,7 +50,7 @@ abstract class BillingProductBase : MRGSBillingProduct {
                 false
             }
             else -> {
-                (this as GoogleBillingProduct).sku == (other as BillingProduct).sku
+                (this as GoogleBillingProduct).sku == (other as GoogleBillingProduct).sku
             }
         }
     }

@@ -199,9 +199,9 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
      * failed and all pending SKUs are released.
      */
     override fun requestSuccess(validationResult: ValidationResult, map: MRGSMap?) {
-        MRGSLog.d(TAG + " requestSuccess answer: " + validationResult.answer)
+        MRGSLog.d(TAG + " requestSuccess answer: " + validationResult.getOriginalJson())
 
-        val sku = validationResult.sku
+        val sku = validationResult.getSqOrProductId()
         val product: JsonProduct? = findProduct(sku).orElse(null)
 
         if (product == null) {
@@ -359,7 +359,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                     copy
                 }
 
-                if (response.getError() != null) {
+                if (response.error != null) {
                     for (callback in callbacks) {
                         callback.accept(false, response.toString())
                     }
@@ -565,18 +565,18 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
             return
         }
 
-        val responseError = response.getError()
+        val responseError = response.error
         if (responseError != null) {
             // Error 2581004 is reported as a cancelled purchase
-            if (responseError.getErrorCode() == 2581004) {
+            if (responseError.errorCode == 2581004) {
                 BillingMetrics.logCanceledEvent()
                 MRGSLog.function()
 
-                val errorCode = responseError.getErrorCode()
+                val errorCode = responseError.errorCode
                 val userMessage: String = "User canceled purchase"
                 val error = MRGSBillingError.facebookError(errorCode, userMessage)
                 val result: BankPurchaseResult = BankPurchaseResult(
-                    product.getSku(), product, error,
+                    product.sku, product, error,
                     product.developerPayload
                 )
                 notifyCancelledPurchase(result)
@@ -585,8 +585,8 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
 
             MRGSLog.d(TAG + " InAppPurchaseLibrary.purchase, failed: " + responseError)
             BillingMetrics.logFailedEvent()
-            val errorCode = responseError.getErrorCode()
-            val userMessage: String = responseError.getErrorMessage()
+            val errorCode = responseError.errorCode
+            val userMessage = responseError.errorMessage
             val error = MRGSBillingError.facebookError(errorCode, userMessage)
             reportPurchaseFailure(error, product)
             return
@@ -749,11 +749,11 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                     return@getPurchases
                 }
 
-                val responseError = response.getError()
+                val responseError = response.error
                 if (responseError != null) {
                     MRGSLog.d(TAG + " InAppPurchaseLibrary.consumePurchase, failed: " + responseError)
-                    val errorCode = responseError.getErrorCode()
-                    val userMessage = responseError.getErrorMessage()
+                    val errorCode = responseError.errorCode
+                    val userMessage = responseError.errorMessage
                     val error = MRGSBillingError.facebookError(errorCode, userMessage)
                     reportPurchaseFailure(error, product)
                     return@getPurchases
@@ -800,7 +800,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                     if (product.type != "cons") {
                         val paymentId = purchase.paymentId
                         val authorizedUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-                        val originalJson: JSONObject? = validationResult.getOriginalJson()
+                        val originalJson: JSONObject = validationResult.getOriginalJson()
                         transactionRecords.saveTransaction(
                             CachedValidation(
                                 paymentId,
@@ -848,11 +848,11 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                     return@consumePurchase
                 }
 
-                val responseError = response.getError()
+                val responseError = response.error
                 if (responseError != null) {
                     MRGSLog.d(TAG + " InAppPurchaseLibrary.consumePurchase, failed: " + responseError)
-                    val errorCode = responseError.getErrorCode()
-                    val userMessage = responseError.getErrorMessage()
+                    val errorCode = responseError.errorCode
+                    val userMessage = responseError.errorMessage
                     val error = MRGSBillingError.facebookError(errorCode, userMessage)
                     reportPurchaseFailure(error, product)
                     return@consumePurchase
@@ -861,7 +861,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                 if (product.type != "cons") {
                     val paymentId = purchase.paymentId
                     val authorizedUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-                    val originalJson: JSONObject? = validationResult.getOriginalJson()
+                    val originalJson: JSONObject = validationResult.getOriginalJson()
                     transactionRecords.saveTransaction(
                         CachedValidation(
                             paymentId,
@@ -917,14 +917,14 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         }
 
         private fun handleCatalogResponse(response: GraphResponse) {
-            if (response.getError() != null) {
-                val responseError = response.getError()
-                val userMessage = responseError.getErrorMessage()
+            if (response.error != null) {
+                val responseError = response.error!!
+                val userMessage = responseError.errorMessage
 
                 MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error loading skuDetails. Response message: $responseError")
                 this.callback!!.onFailed(
                     MRGSBillingError.facebook(
-                        responseError.getErrorCode(),
+                        responseError.errorCode,
                         userMessage
                     )
                 )
@@ -939,7 +939,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                         val skuData = catalog.getJSONObject(i)
                         val product: JsonProduct? = JsonProduct.fromJson(skuData)
 
-                        product!!.setType(typesBySku.get(product.getSku()))
+                        product!!.setType(typesBySku.get(product.sku))
                         products.add(product)
                     } catch (e: Throwable) {
                         MRGSLog.error("MRGSFacebookCloudBilling.ProductCollector error parse skuDetails: $e")
@@ -980,12 +980,12 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         }
 
         private fun handlePurchasesResponse(response: GraphResponse) {
-            if (response.getError() != null) {
-                val error = response.getError()
-                val userMessage = error.getErrorMessage()
+            if (response.error != null) {
+                val error = response.error!!
+                val userMessage = error.errorMessage
 
                 MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error loading transactions. Response message: $error")
-                this.callback!!.onFailed(MRGSBillingError.facebook(error.getErrorCode(), userMessage))
+                this.callback!!.onFailed(MRGSBillingError.facebook(error.errorCode, userMessage))
                 return
             }
 
@@ -999,7 +999,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                         val transaction: StoredPurchase = StoredPurchase.fromJson(data)
 
                         val product = this.productsBySku.get(transaction.getSku())
-                        transaction.setPurchaseType(product!!.getType())
+                        transaction.setPurchaseType(product!!.type)
 
                         result.add(transaction)
                     } catch (e: Throwable) {
@@ -1047,7 +1047,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                 transaction.setOriginalPurchaseTime(purchase.purchaseTime)
             }
 
-            BillingUtils.mergeTransactionData(transaction, validationResult)
+            validationResult?.let { BillingUtils.mergeTransactionData(transaction, it) }
 
             return BankPurchaseResult(
                 sku, product, transaction, devPayload

@@ -35,7 +35,7 @@ internal object BillingFactory {
         // receive an MRGSBilling.
         return when (params.platform) {
             MRGSPlatform.ANDROID -> GoogleBilling()
-            MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
+            MRGSPlatform.AMAZON -> AmazonBilling.create()
             MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
             MRGSPlatform.HUAWEI -> HuaweiBilling()
             // samsungParams may be null here; it is passed through unchanged.

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.billing.internal.ProductsCallback;
@@ -49,7 +49,11 @@ final class PurchaseUpdatesRegistrar {
 
         final IntentFilter filter = new IntentFilter(PURCHASE_UPDATES_ACTION);
         // Not exported, so only broadcasts from this app's own process or UID reach the receiver.
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
 
         registered = true;
     }

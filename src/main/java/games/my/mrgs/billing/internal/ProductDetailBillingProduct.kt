@@ -9,11 +9,11 @@ internal class ProductDetailBillingProduct(
     private val productDetail: ProductDetail,
     productType: String
 ) : BillingProduct() {
-    fun getType(): String {
+    fun getStoreProductType(): String {
         return productDetail.type
     }
 
-    fun getOriginalJson(): String {
+    fun getProductInfoJson(): String {
         return productDetail.originalJson
     }
 

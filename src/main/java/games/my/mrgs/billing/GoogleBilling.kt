@@ -747,7 +747,7 @@ internal class GoogleBilling : MRGSBilling(),
                 // transaction id.
                 val transactionId = if (MRGSStringUtils.isNotEmpty(purchase.orderId)) purchase.orderId else ""
                 val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-                val validationData = validationResult.originalJson
+                val validationData = validationResult.getOriginalJson()
 
                 val cachedValidation = CachedValidation(transactionId, userId, validationData)
 
@@ -902,9 +902,9 @@ internal class GoogleBilling : MRGSBilling(),
      * is acknowledged.
      */
     override fun requestSuccess(validationResult: ValidationResult, payload: MRGSMap) {
-        MRGSLog.d("MRGSGoogleBilling requestSuccess answer: " + validationResult.answer)
+        MRGSLog.d("MRGSGoogleBilling requestSuccess answer: " + validationResult.getOriginalJson())
         val pendingParams = payload["SENDING_PARAMS"] as MRGSMap?
-        var pandingItemSku = validationResult.sqOrProductId
+        var pandingItemSku = validationResult.getSqOrProductId()
 
         if (MRGSStringUtils.isEmpty(pandingItemSku) && pendingParams != null) {
             val purchaseInfo = pendingParams["GOOGLE_ITEM"] as String?
@@ -1019,7 +1019,7 @@ internal class GoogleBilling : MRGSBilling(),
                     val cachedTransaction = transactionStore.findTransaction(transactionId, userId)
                     if (cachedTransaction != null) {
                         // Покупка уже проверялась - берём сохранённый результат проверки
-                        val validationJson = cachedTransaction.validationResult
+                        val validationJson = cachedTransaction.getValidationResult()
                         BillingUtils.mergeTransactionData(transaction, ValidationResult(validationJson, true))
                         handleCompletedPurchase(productPurchaseResult)
                     } else {

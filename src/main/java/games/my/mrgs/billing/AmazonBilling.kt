@@ -230,7 +230,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         // reports no unavailable SKUs.
         notifyProductsResponse(
             BankProductsResponse.newInstance(
-                ArrayList<MRGSBillingProduct>(products.values),
+                ArrayList<MRGSBillingProduct?>(products.values),
                 Collections.emptyList<String>()
             )
         )
@@ -307,10 +307,10 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED)
 
         val product = getProductInfo(sq) as BillingProduct?
-        if (!validation.isCache && product != null && product.type != "cons") {
+        if (!validation.isCache() && product != null && product.type != "cons") {
             val userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")
             val cachedValidation =
-                CachedValidation(pendingReceipt.receiptId, userId, validation.getOriginalJson())
+                CachedValidation(pendingReceipt.receiptId.orEmpty(), userId, validation.getOriginalJson())
             transactionCache.saveTransaction(cachedValidation)
         }
 
@@ -609,7 +609,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         payloadStorage.putPayload(mrgsPurchaseRequest.productId, developerPayload)
 
         BillingMetrics.logPurchasingEvent()
-        val requestId = PurchasingService.purchase(item.getSku())
+        val requestId = PurchasingService.purchase(item.sku)
         // The request id is kept so a failed response can still name the product.
         pendingPurchases.put(requestId, item)
     }
@@ -664,9 +664,9 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), product)
 
         // Without a product the error is reported with an empty item id and no payload lookup key.
-        val itemId = if (product != null) product.getSku() else ""
+        val itemId = if (product != null) product.sku else ""
         val transaction = BankTransactionMapper.toBankTransaction(product)
-        val payload = payloadStorage.getPayload(if (product != null) product.getSku() else null)
+        val payload = payloadStorage.getPayload(if (product != null) product.sku else null)
         postFailedPurchase(
             BankPurchaseResult(
                 itemId, product, transaction, error,

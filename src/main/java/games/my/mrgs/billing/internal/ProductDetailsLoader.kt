@@ -18,7 +18,7 @@ import java.util.TreeMap
 internal class ProductDetailsLoader(
     private val billingClient: BillingClient,
     products: Set<MRGSPair<String, String>>
-) : Collector {
+) : Collector<List<GoogleBillingProduct>> {
     private val productPrices = TreeMap<String, String>()
     private val details = ArrayList<GoogleBillingProduct>(products.size)
     private val pendingQueries = LinkedList<MRGSPair<String, List<Product>>>()

@@ -30,7 +30,7 @@ import games.my.mrgs.billing.internal.Collector
 import games.my.mrgs.billing.internal.MRGSPayLog
 import games.my.mrgs.billing.internal.PayloadStorage
 import games.my.mrgs.billing.internal.ProductDetailBillingProduct
-import games.my.mrgs.billing.internal.PurchaseQueries
+import games.my.mrgs.billing.internal.queryAllPurchases
 import games.my.mrgs.billing.internal.RequestCallback
 import games.my.mrgs.billing.internal.TransactionCache
 import games.my.mrgs.billing.internal.ValidationResult
@@ -255,8 +255,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
     }
 
     override fun requestSuccess(validationResult: ValidationResult, originalParams: MRGSMap) {
-        MRGSLog.d("OneStoreBilling requestSuccess answer: " + validationResult.getAnswer())
-        val sku = validationResult.getSku()
+        MRGSLog.d("OneStoreBilling requestSuccess answer: " + validationResult.getOriginalJson())
+        val sku = validationResult.getSqOrProductId()
         val item = findProduct(sku).orElse(null)
         // A validation answer for an unknown sku clears every pending sku, not just one. Otherwise
         // purchases blocked by the list could never be sent again.
@@ -582,7 +582,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         // Leftovers from an earlier restore are dropped so that the queue count matches this run
         // only.
         purchaseQueue.clear()
-        PurchaseQueries.queryAllPurchases(billingClient) { result, purchases -> onRestoreResult(result, purchases) }
+        billingClient.queryAllPurchases { result, purchases -> onRestoreResult(result, purchases) }
     }
 
     private fun onRestoreResult(result: IapResult, purchaseDataList: List<PurchaseData>) {
@@ -673,8 +673,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         // both.
         val transactionId = purchase.orderId ?: ""
         val customerId = MRGSUsers.getInstance().currentUserIdOptional.orElse("") as String
-        val serverData = validateResult.getServerData()
-        val record = CachedValidation(transactionId, customerId, serverData, 0)
+        val serverData = validateResult.getOriginalJson()
+        val record = CachedValidation(transactionId, customerId, serverData)
         // An acknowledged purchase is not acknowledged again. Its validation is still cached, and
         // success is reported.
         if (purchase.isAcknowledged) {
@@ -806,7 +806,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         // With no product, the result has an empty sku and the payload is looked up with a null
         // key.
         val productIdentifier = product?.sku ?: ""
-        val bankTransaction = TransactionFactory.toBankTransaction(product)
+        val bankTransaction = BankTransactionMapper.toBankTransaction(product)
         val developerPayload = payloadStorage.getPayload(product?.sku ?: null)
         val purchaseResult = BankPurchaseResult(
             productIdentifier,
@@ -877,7 +877,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 val transaction = purchaseRecords.findTransaction(transactionId, customerId)
                 // An already validated purchase is reported without sending the receipt again.
                 if (transaction != null) {
-                    val validationResponse: JSONObject = transaction.getValidationResponse()
+                    val validationResponse: JSONObject = transaction.getValidationResult()
                     val result = ValidationResult(validationResponse, true)
                     val purchaseResult = buildPurchaseResult(product, data, result)
                     postSuccessfulPurchase(purchaseResult)

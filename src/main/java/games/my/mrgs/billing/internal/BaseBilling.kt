@@ -205,7 +205,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
     abstract fun doRestoreTransactions()
     abstract fun requestProducts(skus: Set<MRGSPair<String, String>>)
 
-    protected fun getPayloadStorage(): PayloadStorageV2 {
+    internal fun getPayloadStorage(): PayloadStorageV2 {
         return payloadStorage
     }
 
@@ -222,7 +222,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
     }
 
     fun onProductsLoaded(products: List<MRGSBillingProduct>,
-                         invalidProducts: LinkedList<MRGSBillingProduct>) {
+                         invalidProducts: LinkedList<String>) {
         val loaded = products.size
         val invalid = invalidProducts.size
         MRGSLog.d("MRGSBilling#requestProductsInfo success: loaded products: $loaded, invalid products: $invalid")
@@ -245,7 +245,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
 
     fun onPurchasePending(product: MRGSBillingProduct, transaction: Purchase?) {
         MRGSLog.d("MRGSBilling#purchasePending: product: $product, transaction: $transaction")
-        val result = BillingUtils.toPurchaseResult(product, transaction, null)
+        val result = BillingUtils.toPurchaseResult(product, transaction, null, null)
         MRGSThreadUtil.runOnUiThread { notifyPendingPurchase(result, transaction) }
     }
 
@@ -266,9 +266,9 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
         MRGSLog.d("MRGSBilling#purchaseSuccess: product: $product, transaction: $transaction, validationResult: $validationResult")
         // Only fresh, non-consumable validations are cached; a result that came from the cache is
         // not written again, and consumables are never cached.
-        if (!validationResult.isCache && product.type != "cons") {
+        if (!validationResult.isCache() && product.type != "cons") {
             val userId = MRGSUsers.getInstance().currentUserId.orEmpty()
-            val cached = CachedTransaction(transaction.purchaseToken, userId, validationResult.json, 0)
+            val cached = CachedValidation(transaction.purchaseToken, userId, validationResult.getOriginalJson())
             transactionCache.saveTransaction(cached)
         }
         payloadStorage.removePayload(product.sku)
@@ -314,13 +314,13 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
                     continue
                 }
                 when (transaction.status) {
-                    Transaction.Status.SUCCESS -> {
+                    Transaction.TransactionStatus.PURCHASED -> {
                         validatePurchase(product, transaction as Purchase)
                     }
-                    Transaction.Status.PENDING -> {
+                    Transaction.TransactionStatus.PENDING -> {
                         onPurchasePending(product, transaction as Purchase)
                     }
-                    Transaction.Status.FAIL -> {
+                    Transaction.TransactionStatus.FAILED -> {
                         val errorMessage = "Transaction failed with status: ${transaction.errorCode}"
                         val error: MRGSError = MRGSBillingError.MRGSBillingError(0, errorMessage)
                         onPurchaseFailed(product, transaction, null, error)
@@ -341,7 +341,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
 
         val cached = transactionCache.findTransaction(token, userId)
         if (cached != null) {
-            onPurchaseSuccess(product, transaction, ValidationResult(cached.validationResult, true))
+            onPurchaseSuccess(product, transaction, ValidationResult(cached.getValidationResult(), true))
             return
         }
 
@@ -381,14 +381,14 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
                     // up in the catch below as a failed purchase.
                     val json = JSONObject(response.body()!!)
                     val validationResult = ValidationResult(json, false)
-                    if (validationResult.isSuccess) {
+                    if (validationResult.isSuccess()) {
                         BillingMetrics.logSuccessfulValidationEvent()
                         // Only the success path hands off to the subclass; it must finish the
                         // transaction itself, because no notify callback runs here.
                         MRGSThreadUtil.runOnUiThread { handleValidatedPurchase(product, transaction, validationResult) }
                     } else {
                         BillingMetrics.logFailedValidationEvent()
-                        val message = validationResult.message
+                        val message = validationResult.getError()
                         val error = MRGSBillingError.validationFailed(message)
                         onPurchaseFailed(product, transaction, null, error)
                     }

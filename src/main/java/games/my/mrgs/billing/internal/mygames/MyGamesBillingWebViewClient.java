@@ -14,8 +14,7 @@ import games.my.mrgs.MRGSLog;
 final class MyGamesBillingWebViewClient extends WebViewClient {
 
     /**
-     * The host is cast to MyGamesBillingActivity on URL interception, so it must be that activity
-     * or a ClassCastException follows.
+     * The screen that hosts the page; it handles the error page and external payment links.
      */
     private final MyGamesBillingHost host;
 
@@ -38,15 +37,18 @@ final class MyGamesBillingWebViewClient extends WebViewClient {
         // true stops the WebView from loading the page.
         if (url != null && (url.startsWith("https://portal.example/pub/400.html")
                 || url.startsWith("https://portal-dev.example/pub/400.html"))) {
-            ((MyGamesBillingActivity) host).onErrorPageOpened();
+            host.finishWithInvalidParams();
             return true;
         } else if (url != null && url.contains("qr.nspk.ru")) {
-            ((MyGamesBillingActivity) host).openPaymentLink(url);
+            host.openBrowser(url);
             return true;
         }
         return false;
     }
 
     interface MyGamesBillingHost {
+        void finishWithInvalidParams();
+
+        void openBrowser(String url);
     }
 }

@@ -20,6 +20,8 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSMap
 import games.my.mrgs.MRGSUsers
 import games.my.mrgs.MRGService
+import games.my.mrgs.billing.BillingApi
+import games.my.mrgs.billing.BillingLifecycle
 import games.my.mrgs.billing.BillingMetrics
 import games.my.mrgs.billing.BillingProduct
 import games.my.mrgs.billing.MRGSBilling
@@ -48,8 +50,9 @@ import org.json.JSONObject
  * Wraps the Google Play BillingClient for the shared billing flow. Work that needs a connection is
  * queued in pendingTasks until setup finishes, then it runs on the UI thread.
  */
-class GoogleBillingService(context: Context) :
-    BaseBilling(), PurchasesUpdatedListener, BillingClientStateListener {
+internal class GoogleBillingService(context: Context) :
+    BaseBilling<GoogleBillingProduct, PurchaseTransaction>(), PurchasesUpdatedListener, BillingClientStateListener,
+    BillingApi, BillingLifecycle {
     /**
      * A single thread, so startConnection calls run one at a time in the order they were
      * submitted.
@@ -78,6 +81,10 @@ class GoogleBillingService(context: Context) :
             .setListener(this)
             .build()
     }
+
+    override fun startConnection() = connectToService()
+
+    override fun onStart() = connectToService()
 
     /**
      * Does nothing while a connection exists or is in progress, so repeated calls start only one
@@ -123,10 +130,10 @@ class GoogleBillingService(context: Context) :
         restorer.restore(this::handleRestoredPurchases)
     }
 
-    override fun onPurchaseConfirmed(
-        product: MRGSBillingProduct,
-        transaction: Transaction,
-        validationResult: ValidationResult?
+    override fun handleValidatedPurchase(
+        product: GoogleBillingProduct,
+        transaction: PurchaseTransaction,
+        validationResult: ValidationResult
     ) {
         val gProduct = product as GoogleBillingProduct
         val gTransaction = transaction as PurchaseTransaction
@@ -192,7 +199,7 @@ class GoogleBillingService(context: Context) :
             // A cancel with no purchases falls back to the product of the last launched flow, or
             // to an "unknown" placeholder if no flow has launched.
             if (purchases.isNullOrEmpty()) {
-                val product = pendingPurchase?.product ?: BillingProduct("unknown")
+                val product = pendingPurchase?.getProduct() ?: BillingProduct("unknown")
                 onPurchaseCanceled(product, null)
             } else {
                 purchases.forEach {
@@ -201,7 +208,7 @@ class GoogleBillingService(context: Context) :
                     val moniProduct = getProduct(productId) ?: BillingProduct(productId)
                     // The payload comes from the last launched flow, not from the stored payloads,
                     // so it may belong to another purchase.
-                    val payload = pendingPurchase?.developerPayload
+                    val payload = pendingPurchase?.getDeveloperPayload()
                     onPurchaseCanceled(moniProduct, PurchaseTransaction(it, payload))
                 }
             }
@@ -218,8 +225,8 @@ class GoogleBillingService(context: Context) :
         // Any code other than OK or USER_CANCELED lands here, including an OK result with null
         // purchases.
         if (purchases.isNullOrEmpty()) {
-            val product = pendingPurchase?.product ?: BillingProduct("unknown")
-            failPurchase(
+            val product = pendingPurchase?.getProduct() ?: BillingProduct("unknown")
+            onPurchaseFailed(
                 product,
                 null,
                 null, error
@@ -230,8 +237,8 @@ class GoogleBillingService(context: Context) :
                 val moniProduct = getProduct(productId) ?: BillingProduct(
                     productId
                 )
-                val payload = pendingPurchase?.developerPayload
-                failPurchase(moniProduct, PurchaseTransaction(it, payload), null, error)
+                val payload = pendingPurchase?.getDeveloperPayload()
+                onPurchaseFailed(moniProduct, PurchaseTransaction(it, payload), null, error)
             }
         }
     }
@@ -279,7 +286,7 @@ class GoogleBillingService(context: Context) :
         activity: Activity,
         pending: PurchaseRequestContext<GoogleBillingProduct>
     ) {
-        val product: GoogleBillingProduct = pending.product
+        val product: GoogleBillingProduct = pending.getProduct()
         runWhenConnected {
             val productDetailsParams: BillingFlowParams.ProductDetailsParams =
                 BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -294,10 +301,10 @@ class GoogleBillingService(context: Context) :
                 )
 
             // Falls back to the md5 of the user id when no obfuscated account id was given
-            val userId = pending.userId
+            val userId = pending.getUserId()
             // An empty id falls back to MRGS.md5 of the user id. The result is checked again, so
             // an empty outcome leaves the account id unset.
-            var obfuscatedAccountId: String = pending.originalRequest.obfuscatedAccountId
+            var obfuscatedAccountId: String = pending.getOriginalRequest().obfuscatedAccountId
             if (MRGSStringUtils.isEmpty(obfuscatedAccountId)) {
                 obfuscatedAccountId = MRGS.md5(userId)
             }
@@ -306,7 +313,7 @@ class GoogleBillingService(context: Context) :
             }
 
             // The profile id is only set together with an account id
-            val profileId: String = pending.originalRequest.obfuscatedProfileId
+            val profileId: String = pending.getOriginalRequest().obfuscatedProfileId
             if (MRGSStringUtils.isNotEmpty(obfuscatedAccountId) && MRGSStringUtils.isNotEmpty(
                     profileId
                 )
@@ -319,9 +326,9 @@ class GoogleBillingService(context: Context) :
                 // The pending request and its payload are stored only after a successful launch.
                 // onPurchasesUpdated and validation later read them by sku.
                 pendingPurchase = pending
-                payloadStorage.save(
+                getPayloadStorage().putPayload(
                     product.sku, userId,
-                    pending.developerPayload, pending.originalRequest.promoCode
+                    pending.getDeveloperPayload(), pending.getOriginalRequest().promoCode
                 )
             } else {
                 val debugMessage = launchResult.debugMessage
@@ -331,7 +338,7 @@ class GoogleBillingService(context: Context) :
                     "launchBillingFlow with responseCode: " + launchResult.responseCode
                 }
                 val error = MRGSBillingError.google(launchResult.responseCode, message)
-                failPurchase(product, null, null, error)
+                onPurchaseFailed(product, null, null, error)
             }
         }
     }
@@ -343,15 +350,15 @@ class GoogleBillingService(context: Context) :
     }
 
     override fun createValidationRequest(
-        product: MRGSBillingProduct,
-        transaction: Transaction
+        product: GoogleBillingProduct,
+        transaction: PurchaseTransaction
     ): HttpRequest {
         val gProduct = product as GoogleBillingProduct
         val gTransaction = transaction as PurchaseTransaction
         val productsList = JSONArray()
         // Each product in the transaction gets an entry. Title and price are added only for
         // products already loaded through getProduct.
-        val productIds = gTransaction.products
+        val productIds = gTransaction.getProducts()
         for (productId in productIds) {
             val productParams = JSONObject()
             productParams.put("productId", productId)
@@ -385,7 +392,7 @@ class GoogleBillingService(context: Context) :
         if (gProduct.type == "cons") {
             val userId = MRGSUsers.getInstance().currentUserIdOptional
                 .orElse("") as String
-            user.put("userId", payloadStorage.getUserId(gProduct.sku, userId))
+            user.put("userId", getPayloadStorage().getUserIdOrDefault(gProduct.sku, userId))
         } else {
             user.put("userId", MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
         }
@@ -403,7 +410,7 @@ class GoogleBillingService(context: Context) :
         data.put("developerPayload", gTransaction.receipt)
         data.put("transactionReceipt", receiptDataJSON)
         data.put("isSubscription", gProduct.type == BillingClient.ProductType.SUBS)
-        val promoCode = payloadStorage.getPromoCode(gProduct.sku)
+        val promoCode = getPayloadStorage().getPromoCode(gProduct.sku)
         if (MRGSStringUtils.isNotEmpty(promoCode)) {
             data.put("promocode", promoCode)
         }
@@ -429,36 +436,36 @@ class GoogleBillingService(context: Context) :
     private fun consumePurchase(
         transaction: PurchaseTransaction,
         product: GoogleBillingProduct,
-        validationResult: ValidationResult?
+        validationResult: ValidationResult
     ) {
         MRGSThreadUtil.invokeInBackground {
             val params = ConsumeParams.newBuilder()
-                .setPurchaseToken(transaction.purchaseToken2)
+                .setPurchaseToken(transaction.getPurchaseToken2())
                 .build()
             billingClient.consumeAsync(params) { billingResult, _ ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    completePurchase(product, transaction, validationResult)
+                    onPurchaseSuccess(product, transaction, validationResult)
                 } else {
                     val error = MRGSBillingError.google(
                         billingResult.responseCode,
                         "consumeAsync with error: $billingResult"
                     )
                     BillingMetrics.logConsumingFailedEvent()
-                    failPurchase(product, transaction, validationResult, error)
+                    onPurchaseFailed(product, transaction, validationResult, error)
                 }
             }
         }
     }
 
-    override fun requestProducts(productIds: Set<MRGSPair>) {
+    override fun requestProducts(productIds: Set<MRGSPair<String, String>>) {
         runWhenConnected {
             ProductDetailsLoader(billingClient, productIds)
-                .collect(object : Collector.ResultCallback {
+                .collect(object : Collector.ResultCallback<List<GoogleBillingProduct>> {
                     override fun onFailed(error: MRGSError) {
                         onProductsError(error)
                     }
 
-                    override fun onSuccess(data: Any?) {
+                    override fun onSuccess(data: List<GoogleBillingProduct>) {
                         // The success data is cast without a check. The loader must deliver a List
                         // of GoogleBillingProduct.
                         val products = data as List<GoogleBillingProduct>
@@ -486,7 +493,7 @@ class GoogleBillingService(context: Context) :
     ) {
         // A non-empty old subscription id makes this an upgrade or downgrade. The old product must
         // already be loaded to build that flow.
-        val oldProductSKU = pending.originalRequest.oldSubscriptionId
+        val oldProductSKU = pending.getOriginalRequest().oldSubscriptionId
         if (MRGSStringUtils.isNotEmpty(oldProductSKU)) {
             val oldGProduct = getProduct(oldProductSKU!!) as GoogleBillingProduct?
             if (oldGProduct == null) {
@@ -496,7 +503,7 @@ class GoogleBillingService(context: Context) :
                             oldProductSKU + "') wasn't loaded." +
                             " Please load the product before to interact with it"
                 )
-                failPurchase(pending.product, null, null, error)
+                onPurchaseFailed(pending.getProduct(), null, null, error)
             } else {
                 runWhenConnected(
                     SubscriptionUpdateTask(this, oldGProduct, pending, activity)
@@ -522,26 +529,26 @@ class GoogleBillingService(context: Context) :
      * launch context exists for them.
      */
     private fun handleRestoredPurchases(purchases: List<Any?>) {
-        val transactions = ArrayList<PurchaseTransaction>()
+        val transactions = ArrayList<Transaction>()
         for (purchase in purchases as List<Purchase>) {
             val productId = purchase.products[0]
-            val payload = if (productId != null) payloadStorage.getDeveloperPayload(productId) else ""
+            val payload = if (productId != null) getPayloadStorage().getDeveloperPayload(productId) else ""
             transactions.add(PurchaseTransaction(purchase, payload))
         }
-        handlePurchases(transactions)
+        onTransactionsRestored(transactions)
     }
 
     private fun processPurchases(purchases: LinkedList<Purchase>) {
         for (purchase in purchases) {
             val productId = purchase.products[0]
             val product = getProduct(productId) as GoogleBillingProduct?
-            val payload = if (productId != null) payloadStorage.getDeveloperPayload(productId) else ""
+            val payload = if (productId != null) getPayloadStorage().getDeveloperPayload(productId) else ""
             val transaction = PurchaseTransaction(purchase, payload)
             // A purchase for a product that was never loaded fails as unknown and is not validated
             // or acknowledged.
             if (product == null) {
                 val error = MRGSBillingError.unknownProduct(productId)
-                failPurchase(
+                onPurchaseFailed(
                     BillingProduct(productId),
                     transaction, null, error
                 )
@@ -555,7 +562,7 @@ class GoogleBillingService(context: Context) :
                         Purchase.PurchaseState.UNSPECIFIED_STATE,
                         "proceedPurchase UNSPECIFIED_STATE"
                     )
-                    failPurchase(product, transaction, null, error)
+                    onPurchaseFailed(product, transaction, null, error)
                 }
                 Purchase.PurchaseState.PURCHASED -> validatePurchase(product, transaction)
                 Purchase.PurchaseState.PENDING -> {
@@ -569,27 +576,27 @@ class GoogleBillingService(context: Context) :
     private fun acknowledgeOrConsume(
         transaction: PurchaseTransaction,
         product: GoogleBillingProduct,
-        validationResult: ValidationResult?
+        validationResult: ValidationResult
     ) {
         MRGSThreadUtil.invokeInBackground {
             // Already acknowledged purchases, such as restored ones, complete without a second
             // acknowledge call.
-            if (transaction.isAcknowledged) {
-                completePurchase(product, transaction, validationResult)
+            if (transaction.isAcknowledged()) {
+                onPurchaseSuccess(product, transaction, validationResult)
             } else {
                 val params = AcknowledgePurchaseParams.newBuilder()
-                    .setPurchaseToken(transaction.purchaseToken2)
+                    .setPurchaseToken(transaction.getPurchaseToken2())
                     .build()
                 billingClient.acknowledgePurchase(params) { billingResult ->
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        completePurchase(product, transaction, validationResult)
+                        onPurchaseSuccess(product, transaction, validationResult)
                     } else {
                         val error = MRGSBillingError.google(
                             billingResult.responseCode,
                             "onAcknowledgePurchaseResponse with error: $billingResult"
                         )
                         BillingMetrics.logConsumingFailedEvent()
-                        failPurchase(product, transaction, validationResult, error)
+                        onPurchaseFailed(product, transaction, validationResult, error)
                     }
                 }
             }

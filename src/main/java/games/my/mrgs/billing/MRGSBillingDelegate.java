@@ -1,0 +1,21 @@
+package games.my.mrgs.billing;
+
+/**
+ * Receives every billing outcome, on the UI thread.
+ */
+public interface MRGSBillingDelegate {
+
+    void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response);
+
+    void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse response);
+
+    void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result);
+
+    void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result);
+
+    void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result);
+
+    void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result);
+
+    void onTransactionsRestoreCompleted();
+}
