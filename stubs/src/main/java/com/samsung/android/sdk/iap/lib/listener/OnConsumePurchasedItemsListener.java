@@ -1,0 +1,12 @@
+/* Stand-in for part of the Samsung IAP library, which can't be had here (see IapHelper). */
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ConsumeVo;
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+
+import java.util.ArrayList;
+
+public interface OnConsumePurchasedItemsListener {
+
+    void onConsumePurchasedItems(ErrorVo errorVo, ArrayList<ConsumeVo> consumedItems);
+}
