@@ -1,0 +1,9 @@
+/* Stand-in for part of the ONE store IAP library, which can't be had here (see PurchaseClient). */
+package com.gaa.sdk.iap;
+
+public interface PurchaseClientStateListener {
+
+    void onSetupFinished(IapResult iapResult);
+
+    void onServiceDisconnected();
+}

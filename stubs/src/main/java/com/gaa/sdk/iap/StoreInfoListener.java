@@ -1,0 +1,7 @@
+/* Stand-in for part of the ONE store IAP library, which can't be had here (see PurchaseClient). */
+package com.gaa.sdk.iap;
+
+public interface StoreInfoListener {
+
+    void onStoreInfoResponse(IapResult iapResult, String storeCode);
+}
