@@ -1,0 +1,5 @@
+/* Stand-in for part of the Huawei HMS IAP library, which can't be had here (see com.huawei.hms.iap.IapClient). */
+package com.huawei.hms.iap.entity;
+
+public class IsEnvReadyResult {
+}
