@@ -39,6 +39,11 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
     private val atomicBoolean: AtomicBoolean = AtomicBoolean(false)
 
     private var impressionListeningActivator: (() -> Unit)? = null
+    /**
+     * Set once the startup coroutine has asked for impressions, so an activator set after that is
+     * called at once.
+     */
+    private var impressionListeningRequested = false
 
     init {
         // Covers the case where the SDK was already initialized before this adapter was created.
@@ -57,9 +62,8 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
         return KoinHolder.koin()
     }
 
-    override fun getVersion(): String {
-        return sdk.version
-    }
+    override val version: String
+        get() = sdk.version
 
     @Throws(InitializationException::class)
     override fun initialize(context: Context, appKey: String) {
@@ -72,9 +76,8 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
         }
     }
 
-    override fun isInitialized(): Boolean {
-        return sdk.isInitialized
-    }
+    override val isInitialized: Boolean
+        get() = sdk.isInitialized
 
     override fun log(msg: String, error: Throwable?) {
         if (error == null) {
@@ -121,10 +124,10 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
 
         val additionalData = impressionData.additionalData
         val eventData = mapOf<String, Any>(
-            "adNetwork" to impressionData.monetizationNetwork,
-            "mediationNetwork" to impressionData.mediationNetwork,
+            "adNetwork" to impressionData.monetizationNetwork.empty(),
+            "mediationNetwork" to impressionData.mediationNetwork.empty(),
             "revenue" to impressionData.revenue,
-            "currency" to impressionData.currency,
+            "currency" to impressionData.currency.empty(),
             "precision" to impressionData.precision.empty(),
             "instanceId" to impressionData.instanceId.empty(),
             "instanceName" to impressionData.adUnitName.empty(),
@@ -149,9 +152,22 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
     }
 
     /**
-     * Only stores the callback; nothing in this class invokes it.
+     * Stores the callback; it is called once the SDK has started, at once when set after that.
      */
     override fun setImpressionListeningActivator(onActivate: () -> Unit) {
-        this.impressionListeningActivator = onActivate
+        synchronized(this) {
+            this.impressionListeningActivator = onActivate
+            if (impressionListeningRequested) onActivate()
+        }
+    }
+
+    /**
+     * Called by the startup coroutine: the activator set so far is called, and a later one at once.
+     */
+    internal fun activateImpressionListening() {
+        synchronized(this) {
+            impressionListeningRequested = true
+            impressionListeningActivator?.invoke()
+        }
     }
 }

@@ -15,12 +15,12 @@ internal class WaterfallIdManager {
      * check inside the lock keeps two racing callers from creating different ids.
      */
     fun getOrCreate() =
-        uuid ?: synchronized(this) {
+        (uuid ?: synchronized(this) {
             uuid ?: run {
                 uuid = UUID.randomUUID()
                 uuid
             }
-        }?.toString()
+        })?.toString()
 
     /**
      * The unlocked null check skips the lock when there is nothing to clear; the next getOrCreate

@@ -44,7 +44,7 @@ internal class BraviriaActivity : AppCompatActivity(R.layout.braviria_activity_l
                 val extras = intent.getBundleExtra("extras")
                     ?: error("Extras cannot be null")
                 @Suppress("UNCHECKED_CAST")
-                val fragmentClass = extras.getString("fragment")?.let(Class::forName) as Class<out Fragment>?
+                val fragmentClass = extras.getString("fragment")?.let { Class.forName(it) } as Class<out Fragment>?
                     ?: error("Fragment cannot be null")
                 // When there is no "data" bundle, the fragment is added without arguments.
                 val data = extras.getBundle("data")
