@@ -2,11 +2,13 @@ package com.braviria.internal.ads.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.WindowManager.LayoutParams
 
 import androidx.fragment.app.Fragment
 
 import com.braviria.Braviria
 import com.braviria.R
+import com.braviria.internal.ActivitySettings
 import com.braviria.resetBraviria
 
 import org.junit.Assert.assertEquals
@@ -38,15 +40,18 @@ class BraviriaActivityTest {
     private fun extras(fragment: String) = Bundle().apply {
         putString("fragment", fragment)
         putBundle("data", Bundle().apply { putString("ad", "42") })
+        putParcelable("activity_settings", ActivitySettings(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER))
     }
 
     @Test
-    fun addsTheNamedFragment() {
+    fun addsTheNamedFragmentAndAppliesItsCutoutMode() {
         val activity = launch(extras(ShownFragment::class.java.name))
+        activity.onWindowFocusChanged(true)
 
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.content_frame)
         assertTrue(fragment is ShownFragment)
         assertEquals("42", fragment!!.requireArguments().getString("ad"))
+        assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, activity.window.attributes.layoutInDisplayCutoutMode)
     }
 
     @Test
