@@ -6,7 +6,6 @@ import androidx.annotation.Nullable;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
@@ -111,7 +110,7 @@ public final class MRGSTransferManager {
 
     @NonNull
     private static HttpRequest toHttpRequest(@NonNull MRGSMap request) {
-        MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
+        MRGServiceImpl service = MRGServiceImpl.getInstance();
         StringBuilder url = new StringBuilder(service.getHost().transferManager(MRGSApplication.getInstance().getAppId()));
         Object get = request.get("GET");
         if (get instanceof Map) {
@@ -130,7 +129,7 @@ public final class MRGSTransferManager {
 
     @Nullable
     private static MRGSTransferManagerDelegate delegateFor(@Nullable String action) {
-        MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
+        MRGServiceImpl service = MRGServiceImpl.getInstance();
         return action == null ? null : service.getTransferManagerDelegate(action);
     }
 }

@@ -13,6 +13,8 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.integration.IntegrationCheckSender;
 import games.my.mrgs.internal.utils.Preconditions;
 
 import java.lang.ref.WeakReference;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -32,6 +35,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     private static final MRGServiceImpl INSTANCE = new MRGServiceImpl();
 
     private final List<MRGSLifecycleModule> modules = new ArrayList<>();
+    private final MRGSHost host = new MRGSHost();
+    private final Map<String, MRGSTransferManager.MRGSTransferManagerDelegate> transferManagerDelegates = new ConcurrentHashMap<>();
     private volatile Context context;
     private volatile boolean initialized;
     private volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
@@ -65,7 +70,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         }
         loadModules(params);
         initialized = true;
-        // issue 3: the remote config fetch and the integration check start here.
+        MRGSRemoteConfig.getInstance().fetch();
+        IntegrationCheckSender.send(getModules());
         MRGSLog.d("MRGService initialized with modules " + modules.size());
     }
 
@@ -94,6 +100,20 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     /** The modules that started. */
     public List<MRGSLifecycleModule> getModules() {
         return new ArrayList<>(modules);
+    }
+
+    public MRGSHost getHost() {
+        return host;
+    }
+
+    /** The delegate gets the server's replies to requests with this GET.action. */
+    public void registerTransferManagerDelegate(String action, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
+        transferManagerDelegates.put(action, delegate);
+    }
+
+    @Nullable
+    MRGSTransferManager.MRGSTransferManagerDelegate getTransferManagerDelegate(String action) {
+        return transferManagerDelegates.get(action);
     }
 
     @Override

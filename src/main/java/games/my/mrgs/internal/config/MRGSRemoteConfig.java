@@ -5,7 +5,6 @@ import androidx.annotation.Nullable;
 
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.api.Call;
@@ -46,7 +45,7 @@ public final class MRGSRemoteConfig {
      * config.
      */
     public void fetch() {
-        MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
+        MRGServiceImpl service = MRGServiceImpl.getInstance();
         String url = service.getHost().remoteConfig(MRGSApplication.getInstance().getAppId());
         HttpRequest request = new HttpRequest.Builder().url(url).build();
         TransferManager.requestAsync(request, new Callback() {

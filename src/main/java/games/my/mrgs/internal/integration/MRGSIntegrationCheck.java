@@ -19,6 +19,11 @@ public final class MRGSIntegrationCheck {
         return (T) DIAGNOSTICS.computeIfAbsent(type, MRGSIntegrationCheck::create);
     }
 
+    /** The diagnostics made so far, by class; the integration check sends them. */
+    static Map<Class<?>, Object> diagnostics() {
+        return DIAGNOSTICS;
+    }
+
     private static Object create(Class<?> type) {
         try {
             final Constructor<?> constructor = type.getDeclaredConstructor();
