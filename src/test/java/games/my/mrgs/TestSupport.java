@@ -2,6 +2,11 @@ package games.my.mrgs;
 
 import games.my.mrgs.internal.MRGServiceImpl;
 
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CoreRoutes;
+import standin.StandInServer;
+
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -13,6 +18,7 @@ public final class TestSupport {
 
     /** Forgets the started service, so that a test can start it as a new app would. */
     public static void resetService() throws Exception {
+        pointAtStandIn();
         MRGServiceImpl service = MRGServiceImpl.getInstance();
         set(service, "initialized", false);
         set(service, "appStarted", false);
@@ -21,6 +27,22 @@ public final class TestSupport {
         Field modules = MRGServiceImpl.class.getDeclaredField("modules");
         modules.setAccessible(true);
         ((List<?>) modules.get(service)).clear();
+    }
+
+    /**
+     * Starts the stand-in server with the core routes and stores its host as the SDK's current host
+     * (user default "hostProvider.currentHost"), where a previous launch would have left it. User
+     * defaults live in the app context, which the service holds only once started.
+     */
+    public static StandInServer pointAtStandIn() throws Exception {
+        StandInServer server = StandInServer.start();
+        CoreRoutes.install(server);
+        MRGServiceImpl service = MRGServiceImpl.getInstance();
+        Object context = service.getContext();
+        set(service, "context", RuntimeEnvironment.getApplication());
+        MRGS.setUserDefaults("hostProvider.currentHost", server.host());
+        set(service, "context", context);
+        return server;
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

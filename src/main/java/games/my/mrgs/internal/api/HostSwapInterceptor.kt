@@ -38,7 +38,7 @@ internal class HostSwapInterceptor(val provider: HostProvider = HostProvider.ins
             hostToUse
         }
         val newUrl = try {
-            Uri.parse(request.url().toString()).buildUpon().authority(chosenHost).build()
+            Uri.parse(request.url().toString()).buildUpon().encodedAuthority(chosenHost).build()
                 .toString()
         } catch (e: Exception) {
             MRGSLog.error("HostSwap couldn't change host $host to $chosenHost")
