@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.Iterator;
 
 public final class CoreRoutes {
@@ -51,7 +52,8 @@ public final class CoreRoutes {
             return ok(new JSONObject().put("response", new JSONObject().put("status", "INVALID").put("promocode", code)));
         }));
         server.route("/payments/google", request -> forApp(request, () -> googleValidation(json(request))));
-        server.route("/geo", request -> reply(() -> ok(new JSONObject().put("ip", "127.0.0.1").put("country", ""))));
+        server.route("/geo", request -> reply(() -> ok(new JSONObject()
+                .put("ip", InetAddress.getLoopbackAddress().getHostAddress()).put("country", ""))));
         server.route("/gdpr/event", request -> reply(() -> ok(new JSONObject().put("status", "OK"))));
     }
 
