@@ -460,8 +460,8 @@ internal class GoogleBilling : MRGSBilling(),
     }
 
     /**
-     * Returns without doing anything when no products are loaded, because restored purchases are
-     * matched against the cache. A second call while a restore is running is also ignored.
+     * With no products loaded the restore completes at once, because restored purchases are
+     * matched against the cache. A second call while a restore is running is ignored.
      */
     override fun restoreTransaction() {
         MRGSLog.function()
@@ -469,6 +469,7 @@ internal class GoogleBilling : MRGSBilling(),
 
         if (products.isEmpty()) {
             MRGSLog.d("restoreTransaction called but products list is empty")
+            notifyRestoreCompleted()
             return
         }
 

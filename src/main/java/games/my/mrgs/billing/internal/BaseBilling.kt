@@ -102,6 +102,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
         if (products.isEmpty()) {
             // restore transactions without load product info is not allowed
             MRGSLog.d("restoreTransaction called but products list is empty")
+            MRGSThreadUtil.runOnUiThread { notifyRestoreCompleted() }
         } else if (restoreRunning.getAndSet(true)) {
             MRGSLog.d("restoreTransaction is already running")
         } else {

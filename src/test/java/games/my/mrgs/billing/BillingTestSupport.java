@@ -1,0 +1,114 @@
+package games.my.mrgs.billing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.TestSupport;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/** Test helper: starts the service as a new app would, with billing not yet set up. */
+final class BillingTestSupport {
+
+    private BillingTestSupport() {
+    }
+
+    /** No remote config yet, so the store follows the platform and the first-run billing version. */
+    static StandInServer start(MRGServiceParams params) throws Exception {
+        TestSupport.resetService();
+        StandInServer server = TestSupport.pointAtStandIn();
+        ((BillingWrapper) MRGSBilling.getInstance()).setBase(new NotInitializedBilling());
+        Field config = MRGSRemoteConfig.class.getDeclaredField("latestConfig");
+        config.setAccessible(true);
+        config.set(MRGSRemoteConfig.getInstance(), null);
+        MRGService.service(RuntimeEnvironment.getApplication(), params);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background work may take a while). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Records each delegate call as its name and argument. */
+    static final class Delegate implements MRGSBillingDelegate {
+        final List<Object[]> calls = new ArrayList<>();
+
+        private void add(String name, Object arg) {
+            assertTrue(Looper.getMainLooper().isCurrentThread());
+            calls.add(new Object[]{name, arg});
+        }
+
+        /** The argument of the first call of that name, or null. */
+        @SuppressWarnings("unchecked")
+        <T> T first(String name) {
+            for (Object[] call : calls) {
+                if (call[0].equals(name)) {
+                    return (T) call[1];
+                }
+            }
+            return null;
+        }
+
+        boolean has(String name) {
+            for (Object[] call : calls) {
+                if (call[0].equals(name)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public void onReceiveProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response) {
+            add("products", response);
+        }
+
+        @Override
+        public void onReceiveProductsError(MRGSBillingEntities.MRGSBankProductsResponse response) {
+            add("productsError", response);
+        }
+
+        @Override
+        public void onReceiveSuccessfulPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            add("success", result);
+        }
+
+        @Override
+        public void onReceiveFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            add("failed", result);
+        }
+
+        @Override
+        public void onReceivePendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            add("pending", result);
+        }
+
+        @Override
+        public void onReceiveCancelledPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+            add("cancelled", result);
+        }
+
+        @Override
+        public void onTransactionsRestoreCompleted() {
+            add("restored", null);
+        }
+    }
+}
