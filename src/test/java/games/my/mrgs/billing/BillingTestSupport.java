@@ -8,13 +8,16 @@ import android.os.Looper;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.TestSupport;
+import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -27,12 +30,19 @@ final class BillingTestSupport {
 
     /** No remote config yet, so the store follows the platform and the first-run billing version. */
     static StandInServer start(MRGServiceParams params) throws Exception {
+        return start(params, null);
+    }
+
+    /** With the remote config a previous launch fetched (null: none). */
+    static StandInServer start(MRGServiceParams params, String remoteConfig) throws Exception {
         TestSupport.resetService();
         StandInServer server = TestSupport.pointAtStandIn();
         ((BillingWrapper) MRGSBilling.getInstance()).setBase(new NotInitializedBilling());
         Field config = MRGSRemoteConfig.class.getDeclaredField("latestConfig");
         config.setAccessible(true);
-        config.set(MRGSRemoteConfig.getInstance(), null);
+        Constructor<MRGSConfig> constructor = MRGSConfig.class.getDeclaredConstructor(JSONObject.class);
+        constructor.setAccessible(true);
+        config.set(MRGSRemoteConfig.getInstance(), remoteConfig == null ? null : constructor.newInstance(new JSONObject(remoteConfig)));
         MRGService.service(RuntimeEnvironment.getApplication(), params);
         return server;
     }
