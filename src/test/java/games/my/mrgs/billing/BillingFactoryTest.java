@@ -8,10 +8,13 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.internal.GoogleBillingService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /** The store BillingFactory picks for each platform and setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +25,11 @@ public class BillingFactoryTest {
         MRGServiceParams params = MRGServiceParams.init("factory-app", "secret", platform);
         MRGSSamsungBillingParams samsung = MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST);
         return BillingFactory.createBilling(context, params, samsung, newBilling).getClass();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BillingTestSupport.finish(StandInServer.start());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.TestSupport;
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
@@ -15,6 +16,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -45,6 +48,17 @@ final class BillingTestSupport {
         config.set(MRGSRemoteConfig.getInstance(), remoteConfig == null ? null : constructor.newInstance(new JSONObject(remoteConfig)));
         MRGService.service(RuntimeEnvironment.getApplication(), params);
         return server;
+    }
+
+    /**
+     * Waits for the transfer manager to send what the test queued, then forgets what the stand-in
+     * server received, so that later tests see only their own requests.
+     */
+    static void finish(StandInServer server) throws Exception {
+        Field sender = MRGSTransferManager.class.getDeclaredField("sender");
+        sender.setAccessible(true);
+        ((ExecutorService) sender.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        server.clear();
     }
 
     /** Runs the main looper until the condition holds (background work may take a while). */

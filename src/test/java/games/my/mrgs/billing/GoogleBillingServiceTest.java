@@ -54,8 +54,9 @@ public class GoogleBillingServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CoreRoutes.setValidationPaid(false);
+        BillingTestSupport.finish(server);
     }
 
     private GoogleBillingProduct gems(String type) throws Exception {

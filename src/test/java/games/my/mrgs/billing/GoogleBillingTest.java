@@ -54,8 +54,9 @@ public class GoogleBillingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         CoreRoutes.setValidationPaid(false);
+        BillingTestSupport.finish(server);
     }
 
     /** A loaded product, as the store's answer would leave it in the cache. */

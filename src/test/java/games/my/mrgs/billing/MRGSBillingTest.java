@@ -20,6 +20,7 @@ import games.my.mrgs.utils.MRGSJson;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MRGSBillingTest {
         MRGSUsers.getInstance().setUserId("user-1");
         billing = MRGSBilling.getInstance();
         billing.setDelegate(delegate);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BillingTestSupport.finish(server);
     }
 
     @Test

@@ -55,7 +55,7 @@ public final class MRGSPayLog {
         MRGSMap request = new MRGSMap();
         request.put("GET", new MRGSMap("action", "BankPayLog"));
         request.put("POST", post);
-        request.put("SENDING_PARAMS", new MRGSMap("SECURE", true));
+        request.put("SENDING_PARAMS", new MRGSMap("SEND_NOW", true).addObject("SECURE", true));
         MRGSTransferManager.addToSendingBuffer(request);
     }
 
