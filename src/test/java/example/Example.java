@@ -2,9 +2,7 @@ package example;
 
 import android.app.Activity;
 
-import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGServiceImpl;
 
@@ -20,9 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Example {
 
     @Test
-    public void run() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        MRGService.service(activity, MRGServiceParams.init("123", "app-secret", MRGSPlatform.ANDROID));
+    public void run() throws Exception {
+        NetworkExample.run();
         Robolectric.buildActivity(Activity.class).setup();
         MRGService service = MRGService.getInstance();
         System.out.println("initialized: " + service.isInitialized());
@@ -31,5 +28,6 @@ public class Example {
         for (MRGSLifecycleModule module : MRGServiceImpl.getInstance().getModules()) {
             System.out.println("module loaded: " + module.getName() + " " + module.getVersionString());
         }
+        BraviriaExample.run();
     }
 }

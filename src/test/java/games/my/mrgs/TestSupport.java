@@ -31,17 +31,13 @@ public final class TestSupport {
 
     /**
      * Starts the stand-in server with the core routes and stores its host as the SDK's current host
-     * (user default "hostProvider.currentHost"), where a previous launch would have left it. User
-     * defaults live in the app context, which the service holds only once started.
+     * (user default "hostProvider.currentHost"), where a previous launch would have left it.
      */
-    public static StandInServer pointAtStandIn() throws Exception {
+    public static StandInServer pointAtStandIn() {
         StandInServer server = StandInServer.start();
         CoreRoutes.install(server);
-        MRGServiceImpl service = MRGServiceImpl.getInstance();
-        Object context = service.getContext();
-        set(service, "context", RuntimeEnvironment.getApplication());
-        MRGS.setUserDefaults("hostProvider.currentHost", server.host());
-        set(service, "context", context);
+        RuntimeEnvironment.getApplication().getSharedPreferences("mrgs.user.defaults", 0).edit()
+                .putString("hostProvider.currentHost", server.host()).commit();
         return server;
     }
 
