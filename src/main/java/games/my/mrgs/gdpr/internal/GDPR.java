@@ -13,7 +13,9 @@ import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.gdpr.MRGSGDPR;
+import games.my.mrgs.gdpr.internal.statistics.GdprStatistics;
 import games.my.mrgs.gdpr.internal.ui.GdprActivity;
+import games.my.mrgs.internal.api.HostProvider;
 
 /**
  * Shows the agreement at app start while the user hasn't answered it, keeps the answer across
@@ -63,18 +65,15 @@ public final class GDPR extends MRGSGDPR {
         return new ShowOptions(AGREEMENT_FILE, Color.WHITE,
                 MRGSApplication.getInstance().getAppId(),
                 String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())),
-                host(),
+                HostProvider.getInstance().getCurrentHost(),
                 MRGSDevice.getInstance().getLanguage(),
                 false);
-    }
-
-    private String host() {
-        return "";
     }
 
     private void onAgreementResult(boolean accepted, boolean withAdvertising) {
         MRGSLog.d("MRGSGDPR agreement answered: accepted " + accepted + ", advertising " + withAdvertising);
         MRGS.setUserDefaults(KEY_ACCEPTED, accepted ? "1" : "0");
         MRGS.setUserDefaults(KEY_ADVERTISING, withAdvertising ? "1" : "0");
+        GdprStatistics.sendAgreementResult(accepted, withAdvertising);
     }
 }

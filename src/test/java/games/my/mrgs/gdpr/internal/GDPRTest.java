@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class GDPRTest {
 
@@ -35,6 +37,7 @@ public class GDPRTest {
     public void setUp() throws Exception {
         ((GDPR) MRGSGDPR.getInstance()).pending = false;
         startService();
+        StandInServer.start().clear();
     }
 
     private static void startService() throws Exception {
@@ -57,10 +60,19 @@ public class GDPRTest {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    private static void assertStored(String accepted, String advertising) {
+    /** The answer is stored and the stand-in server receives it as an event. */
+    private static void assertStoredAndSent(String accepted, String advertising) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(accepted, MRGS.getUserDefaults(GDPR.KEY_ACCEPTED, ""));
         assertEquals(advertising, MRGS.getUserDefaults(GDPR.KEY_ADVERTISING, ""));
+        StandInServer server = StandInServer.start();
+        for (int i = 0; i < 500 && server.received("/gdpr/event").isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        StandInServer.Request event = server.received("/gdpr/event").get(0);
+        assertEquals("777", event.query.get("appId"));
+        assertEquals(accepted, event.form().get("accepted"));
+        assertEquals(advertising, event.form().get("advertising"));
     }
 
     @Test
@@ -70,7 +82,7 @@ public class GDPRTest {
         assertTrue(page, page.contains("project 777") && page.contains("mrgsGdpr.onAgreementAccepted"));
 
         screen.onAgreementAccepted(true, true);
-        assertStored("1", "1");
+        assertStoredAndSent("1", "1");
         assertTrue(screen.isFinishing());
 
         startService();
@@ -78,11 +90,11 @@ public class GDPRTest {
     }
 
     @Test
-    public void backDeclinesAndOnlyTheFirstAnswerCounts() {
+    public void backDeclinesAndOnlyTheFirstAnswerCounts() throws Exception {
         GdprActivity screen = open(appStart());
         screen.onBackPressed();
         screen.onAgreementAccepted(true, true);
-        assertStored("0", "0");
+        assertStoredAndSent("0", "0");
         assertTrue(screen.isFinishing());
     }
 
