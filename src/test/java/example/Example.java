@@ -1,14 +1,11 @@
 package example;
 
-import android.app.Activity;
-
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGServiceImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,8 +16,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        NetworkExample.run();
-        Robolectric.buildActivity(Activity.class).setup();
+        GdprExample.run();
         MRGService service = MRGService.getInstance();
         System.out.println("initialized: " + service.isInitialized());
         System.out.println("current activity: " + service.getCurrentActivity());
@@ -28,6 +24,7 @@ public class Example {
         for (MRGSLifecycleModule module : MRGServiceImpl.getInstance().getModules()) {
             System.out.println("module loaded: " + module.getName() + " " + module.getVersionString());
         }
+        NetworkExample.run();
         BraviriaExample.run();
     }
 }
