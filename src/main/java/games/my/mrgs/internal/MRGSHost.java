@@ -61,6 +61,11 @@ public final class MRGSHost {
         return api("/metrics", appId);
     }
 
+    @NonNull
+    public String advertisingCampaign(String appId) {
+        return api("/advertising/campaign", appId);
+    }
+
     private static String base() {
         return "https://" + HostProvider.getInstance().getCurrentHost();
     }
