@@ -26,5 +26,6 @@ public class Example {
         }
         NetworkExample.run();
         BraviriaExample.run();
+        AdvertExample.run();
     }
 }
