@@ -181,7 +181,7 @@ public final class StandInServer {
         char[] pass = "stand-in".toCharArray();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA",
-                "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(),
                 "-storepass", new String(pass), "-keypass", new String(pass))
                 .redirectErrorStream(true).start();

@@ -13,6 +13,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.integration.IntegrationCheckSender;
 import games.my.mrgs.internal.utils.Preconditions;
@@ -77,7 +78,8 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     private void loadModules(MRGServiceParams params) {
         final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
-        final Map<String, JSONObject> moduleConfigs = new HashMap<>();
+        final MRGSConfig latestConfig = MRGSRemoteConfig.getInstance().getLatestConfig();
+        final Map<String, JSONObject> moduleConfigs = latestConfig == null ? new HashMap<>() : latestConfig.getModuleConfigs();
         for (MRGSModules item : MRGSModules.values()) {
             final MRGSLifecycleModule module;
             try {

@@ -3,6 +3,7 @@ package games.my.mrgs.internal.config;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.MRGServiceImpl;
@@ -14,18 +15,18 @@ import games.my.mrgs.internal.api.HttpResponse;
 
 import java.io.IOException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The config the server keeps for this app, fetched when the service starts. Until a fetch
- * succeeds there is no latest config.
+ * The config the server keeps for this app, fetched when the service starts and kept across
+ * launches, so the modules started at the next launch read it. Until a fetch succeeds there is no
+ * latest config.
  */
 public final class MRGSRemoteConfig {
 
     private static final MRGSRemoteConfig INSTANCE = new MRGSRemoteConfig();
-
-    @Nullable
-    private volatile MRGSConfig latestConfig;
+    private static final String KEY_LATEST_CONFIG = "MRGSRemoteConfig.latestConfig";
 
     private MRGSRemoteConfig() {
     }
@@ -37,7 +38,12 @@ public final class MRGSRemoteConfig {
 
     @Nullable
     public MRGSConfig getLatestConfig() {
-        return latestConfig;
+        String json = MRGS.getUserDefaults(KEY_LATEST_CONFIG, "");
+        try {
+            return json.isEmpty() ? null : new MRGSConfig(new JSONObject(json));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**
@@ -62,7 +68,8 @@ public final class MRGSRemoteConfig {
                     return;
                 }
                 try {
-                    latestConfig = new MRGSConfig(new JSONObject(body));
+                    new MRGSConfig(new JSONObject(body));
+                    MRGS.setUserDefaults(KEY_LATEST_CONFIG, body);
                     MRGSLog.d("MRGSRemoteConfig: latest config " + body);
                 } catch (Exception e) {
                     MRGSLog.error("MRGSRemoteConfig: couldn't read the config", e);

@@ -24,7 +24,6 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.R;
 import games.my.mrgs.TestSupport;
 import games.my.mrgs.advertising.internal.MRGSAdvertActivity;
-import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
 import org.json.JSONObject;
@@ -83,16 +82,14 @@ public class MRGSCustomAdapterTest {
     public void loadWhileShowFollowsRemoteConfig() throws Exception {
         NetworkSettings settings = settings("lws", "app1:secret", "1001");
         MRGSCustomInterstitial interstitial = new MRGSCustomInterstitial(settings);
-        MRGSConfig before = MRGSRemoteConfig.getInstance().getLatestConfig();
         interstitial.getNetworkAdapter().init(adData(), RuntimeEnvironment.getApplication(), new Recorder());
-        await(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != before);
+        await(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != null);
         assertEquals(LoadWhileShowSupportState.LOAD_WHILE_SHOW_BY_NETWORK,
                 interstitial.getNetworkAdapter().getLoadWhileShowSupportedState(settings));
 
-        MRGSConfig on = MRGSRemoteConfig.getInstance().getLatestConfig();
         server.route("/config", request -> new StandInServer.Reply(200, "{}"));
         MRGSRemoteConfig.getInstance().fetch();
-        await(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != on);
+        await(() -> MRGSRemoteConfig.getInstance().getLatestConfig().getIronSourceAdapterConfig() == null);
         CoreRoutes.install(server);
         assertEquals(LoadWhileShowSupportState.NONE, interstitial.getNetworkAdapter().getLoadWhileShowSupportedState(settings));
     }
