@@ -5,14 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.TestSupport;
 import games.my.mrgs.internal.MRGSTransferManager;
-import games.my.mrgs.internal.config.MRGSConfig;
-import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.internal.MRGServiceImpl;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -36,16 +34,16 @@ final class BillingTestSupport {
         return start(params, null);
     }
 
-    /** With the remote config a previous launch fetched (null: none). */
+    /** With the remote config a previous launch fetched and kept (null: none). */
     static StandInServer start(MRGServiceParams params, String remoteConfig) throws Exception {
         TestSupport.resetService();
         StandInServer server = TestSupport.pointAtStandIn();
         ((BillingWrapper) MRGSBilling.getInstance()).setBase(new NotInitializedBilling());
-        Field config = MRGSRemoteConfig.class.getDeclaredField("latestConfig");
-        config.setAccessible(true);
-        Constructor<MRGSConfig> constructor = MRGSConfig.class.getDeclaredConstructor(JSONObject.class);
-        constructor.setAccessible(true);
-        config.set(MRGSRemoteConfig.getInstance(), remoteConfig == null ? null : constructor.newInstance(new JSONObject(remoteConfig)));
+        Field context = MRGServiceImpl.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(MRGServiceImpl.getInstance(), RuntimeEnvironment.getApplication());
+        MRGS.setUserDefaults("MRGSRemoteConfig.latestConfig", remoteConfig == null ? "" : remoteConfig);
+        context.set(MRGServiceImpl.getInstance(), null);
         MRGService.service(RuntimeEnvironment.getApplication(), params);
         return server;
     }
