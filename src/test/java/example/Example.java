@@ -25,6 +25,7 @@ public class Example {
             System.out.println("module loaded: " + module.getName() + " " + module.getVersionString());
         }
         NetworkExample.run();
+        BillingExample.run();
         BraviriaExample.run();
         AdvertExample.run();
     }

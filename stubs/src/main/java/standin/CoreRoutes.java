@@ -75,6 +75,7 @@ public final class CoreRoutes {
                     return ok(reply.put("transactionId", post.optString("transactionId"))
                             .put("paymentAmount", product == null ? 0 : product.optDouble("price", 0)));
                 case "BankFinishReceipt":
+                case "BankPayLog":
                     return ok(reply);
                 default:
                     return new StandInServer.Reply(400, reply.put("errorText", "unknown action").toString());
