@@ -1,16 +1,11 @@
 package example;
 
-import android.app.Activity;
-
-import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGServiceImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -20,10 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Example {
 
     @Test
-    public void run() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        MRGService.service(activity, MRGServiceParams.init("123", "app-secret", MRGSPlatform.ANDROID));
-        Robolectric.buildActivity(Activity.class).setup();
+    public void run() throws Exception {
+        GdprExample.run();
         MRGService service = MRGService.getInstance();
         System.out.println("initialized: " + service.isInitialized());
         System.out.println("current activity: " + service.getCurrentActivity());
@@ -31,5 +24,8 @@ public class Example {
         for (MRGSLifecycleModule module : MRGServiceImpl.getInstance().getModules()) {
             System.out.println("module loaded: " + module.getName() + " " + module.getVersionString());
         }
+        NetworkExample.run();
+        BraviriaExample.run();
+        AdvertExample.run();
     }
 }
