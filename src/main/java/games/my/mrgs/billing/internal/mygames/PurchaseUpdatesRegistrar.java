@@ -34,6 +34,12 @@ final class PurchaseUpdatesRegistrar {
      */
     private boolean registered;
 
+    /**
+     * The registrar whose receiver listens. Each SDK init builds a new one, and only the latest
+     * receives the updates.
+     */
+    private static PurchaseUpdatesRegistrar current;
+
     PurchaseUpdatesRegistrar(@NonNull Context context,
                              @NonNull ProductsCallback listener) {
         this.context = context;
@@ -46,6 +52,16 @@ final class PurchaseUpdatesRegistrar {
      */
     synchronized final void register() {
         if (registered) return;
+        synchronized (PurchaseUpdatesRegistrar.class) {
+            if (current != null) {
+                try {
+                    current.context.unregisterReceiver(current.receiver);
+                } catch (IllegalArgumentException e) {
+                    MRGSLog.d("PurchaseUpdatesRegistrar: the earlier receiver went with its context.");
+                }
+            }
+            current = this;
+        }
 
         final IntentFilter filter = new IntentFilter(PURCHASE_UPDATES_ACTION);
         // Not exported, so only broadcasts from this app's own process or UID reach the receiver.
