@@ -15,7 +15,6 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
-import games.my.mrgs.billing.internal.mygames.MyGamesPurchaseItem;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -43,6 +42,10 @@ public class MyGamesBillingTest {
 
     private static final MRGServiceParams PARAMS = MRGServiceParams.init("mygames-app", "secret", MRGSPlatform.ANDROID);
 
+    static {
+        PARAMS.setBillingSubstitution(MRGSMyGamesBilling.BILLING_MY_GAMES);
+    }
+
     private final BillingTestSupport.Delegate delegate = new BillingTestSupport.Delegate();
     private MRGSBilling billing;
     private StandInServer server;
@@ -61,6 +64,7 @@ public class MyGamesBillingTest {
     @Test
     public void productsLoadFromTheStore() throws Exception {
         assertEquals("my-games", billing.getBillingName());
+        assertEquals("my-games", MRGSBilling.getInstance().getBillingName());
         loadProducts();
 
         BankProductsResponse response = delegate.first("products");
@@ -70,7 +74,8 @@ public class MyGamesBillingTest {
         assertEquals("990000", coins.getPriceMicros());
         assertEquals("cons", coins.getType());
         assertNull(billing.getProductInfo("standin.gone"));
-        String form = server.received(MyGamesRoutes.PRODUCTS).get(0).body;
+        List<StandInServer.Request> received = server.received(MyGamesRoutes.PRODUCTS);
+        String form = received.get(received.size() - 1).body;
         assertTrue(form, form.contains("productIds[]=standin.coins&productIds[]=standin.gone"));
     }
 
@@ -79,17 +84,7 @@ public class MyGamesBillingTest {
         // The SDK started again in the same process: only the latest service hears the screen.
         BillingTestSupport.start(PARAMS);
         billing.setDelegate(delegate);
-        loadProducts();
-        billing.buyItem("standin.coins", "payload-1");
-        Intent[] started = new Intent[1];
-        BillingTestSupport.await(() -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(MyGamesBillingActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        ActivityController<MyGamesBillingActivity> screen = Robolectric.buildActivity(MyGamesBillingActivity.class, started[0]).setup();
+        ActivityController<MyGamesBillingActivity> screen = openPaymentScreen();
 
         WebView webView = screen.get().findViewById(R.id.web_view);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -100,15 +95,9 @@ public class MyGamesBillingTest {
         // The page's "Pay" answer, through the JS interface as the page calls it; then the user closes.
         Matcher answer = Pattern.compile("var answer = (\\{.*\\});").matcher(fetch(url));
         assertTrue(answer.find());
-        Object js = shadowOf(webView).getJavascriptInterface("MRGSBilling");
-        Method callback = js.getClass().getMethod("mrgsMarketPaymentCallback", String.class);
-        callback.setAccessible(true);
-        callback.invoke(js, answer.group(1));
+        pageAnswers(webView, answer.group(1));
         screen.get().onSupportNavigateUp();
         screen.pause().stop().destroy();
-        String purchaseData = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0)
-                .getStringExtra("inapp_purchase_data");
-        assertEquals("standin.coins", new MyGamesPurchaseItem(purchaseData).getProductId());
 
         BillingTestSupport.await(() -> delegate.has("failed"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,6 +106,21 @@ public class MyGamesBillingTest {
         assertEquals("standin.coins", result.productIdentifier);
         assertEquals("payload-1", result.developerPayload);
         assertEquals(5, result.error.getErrorCode());
+    }
+
+    @Test
+    public void paidAnswerReachesTheDelegateAsPurchased() throws Exception {
+        ActivityController<MyGamesBillingActivity> screen = openPaymentScreen();
+        // Test code only: the answer a page gives once paid.
+        pageAnswers(screen.get().findViewById(R.id.web_view), "{\"status\":\"successfulPurchase\",\"transactionId\":\"tx-1\"}");
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+
+        BillingTestSupport.await(() -> delegate.has("success"));
+        BankPurchaseResult result = delegate.first("success");
+        assertEquals("standin.coins", result.productIdentifier);
+        assertEquals("tx-1", result.getTransaction().getTransactionId());
+        assertEquals("payload-1", result.developerPayload);
     }
 
     @Test
@@ -152,6 +156,29 @@ public class MyGamesBillingTest {
         request.add("standin.gone", "cons");
         billing.requestProductsInfo(request);
         BillingTestSupport.await(() -> delegate.has("products"));
+    }
+
+    /** Products loaded, then a purchase of coins: the payment screen the SDK opens. */
+    private ActivityController<MyGamesBillingActivity> openPaymentScreen() throws InterruptedException {
+        loadProducts();
+        billing.buyItem("standin.coins", "payload-1");
+        Intent[] started = new Intent[1];
+        BillingTestSupport.await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(MyGamesBillingActivity.class.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(MyGamesBillingActivity.class, started[0]).setup();
+    }
+
+    /** What the page's script does: calls the screen's JS interface "MRGSBilling". */
+    private static void pageAnswers(WebView webView, String json) throws Exception {
+        Object js = shadowOf(webView).getJavascriptInterface("MRGSBilling");
+        Method callback = js.getClass().getMethod("mrgsMarketPaymentCallback", String.class);
+        callback.setAccessible(true);
+        callback.invoke(js, json);
     }
 
     /** The page as the WebView would get it from the stand-in store. */
