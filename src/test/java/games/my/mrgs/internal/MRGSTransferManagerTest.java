@@ -71,7 +71,8 @@ public class MRGSTransferManagerTest {
         assertEquals("purchase is not paid", reply.valueForKey("errorText"));
         MRGSMap request = (MRGSMap) finished.get(0)[1];
         assertEquals("{\"productId\":\"gems\"}", request.getFromPath("SENDING_PARAMS", "GOOGLE_ITEM"));
-        StandInServer.Request received = server.received("/transfer").get(0);
+        StandInServer.Request received = server.received("/transfer").stream()
+                .filter(r -> "BankCheckReceipt".equals(r.query.get("action"))).reduce((a, b) -> b).get();
         assertEquals("tm-app", received.query.get("appId"));
         assertEquals("t1", MRGSJson.mapWithString(received.body).valueForKey("transactionId"));
     }
