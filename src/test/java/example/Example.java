@@ -26,6 +26,7 @@ public class Example {
         }
         NetworkExample.run();
         BillingExample.run();
+        MyGamesExample.run();
         BraviriaExample.run();
         AdvertExample.run();
     }

@@ -28,7 +28,7 @@ public final class MRGSApplication {
         appSecret = params.getAppSecret();
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            applicationVersion = String.valueOf(info.versionName);
+            applicationVersion = info.versionName == null ? "" : info.versionName;
             applicationBuild = String.valueOf(info.getLongVersionCode());
         } catch (Exception e) {
             MRGSLog.error("MRGSApplication: couldn't read the package info", e);
