@@ -335,7 +335,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
     }
 
 
-    override fun requestFail(code: Int, message: String, sq: String, requestParams: MRGSMap?) {
+    override fun requestFail(code: Int, message: String?, sq: String?, requestParams: MRGSMap?) {
         MRGSPayLog.log("AmazonBilling ", "request fail for item: $sq")
         // requestParams may be null, in which case no receipt state is cleared and only the error
         // is reported.

@@ -35,7 +35,14 @@ internal object BillingFactory {
         // receive an MRGSBilling.
         return when (params.platform) {
             MRGSPlatform.ANDROID -> GoogleBilling()
-            MRGSPlatform.AMAZON -> AmazonBilling.create()
+            // Without the Amazon Appstore SDK the module still starts, with billing not initialised.
+            MRGSPlatform.AMAZON -> try {
+                AmazonBilling.create()
+            } catch (e: ClassNotFoundException) {
+                NotInitializedBilling()
+            } catch (e: NoClassDefFoundError) {
+                NotInitializedBilling()
+            }
             MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
             MRGSPlatform.HUAWEI -> HuaweiBilling()
             // samsungParams may be null here; it is passed through unchanged.

@@ -273,8 +273,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
 
     override fun requestFail(errorCode: Int, message: String?, sku: String?, params: MRGSMap?) {
         var sku: String? = sku
-        // A failure without a sku falls back to the product of the last buyItem request.
-        if (sku == null) {
+        // A failure without a sku falls back to the product of the last buyItem request, if any.
+        if (sku == null && currentPurchaseRequest.isPresent) {
             sku = currentPurchaseRequest.get().productId
         }
         val item: Optional<ProductDetailBillingProduct> = findProduct(sku ?: "")

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class SamsungBilling extends MRGSBilling
         implements OnGetProductsDetailsListener, OnPaymentListener, OnGetOwnedListListener, OnConsumePurchasedItemsListener,
@@ -53,6 +54,8 @@ final class SamsungBilling extends MRGSBilling
     private final List<String> pendingSkus = Collections.synchronizedList(new ArrayList<String>());
 
     private final PayloadStorage payloadStorage = new PayloadStorage();
+    /** Owned purchases of the current restore sent to the server and not yet answered. */
+    private final AtomicInteger restoring = new AtomicInteger();
 
     @Override
     public String getBillingName() {
@@ -61,7 +64,11 @@ final class SamsungBilling extends MRGSBilling
 
     SamsungBilling(MRGSSamsungBillingParams billingParams) {
         MRGSLog.d("MRGSSamsungBilling init with: " + billingParams);
-        Preconditions.checkNotNull(billingParams, "SamsungBillingParams cannot be null.");
+        // Without params or an enabled config the store runs in production mode, as the config's
+        // default mode does.
+        if (billingParams == null) {
+            billingParams = MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.PRODUCTION);
+        }
         Preconditions.checkNotNull(billingParams.getOperationMode(),
                 "SamsungBillingParams#OperationMode cannot be null.");
         // The helper is app-wide, so the operation mode set here applies to every user of the same
@@ -191,11 +198,12 @@ final class SamsungBilling extends MRGSBilling
             return;
         }
 
-        // An error code here is only logged. The owned list is still walked afterwards, so items
-        // must not be null in that case.
+        // An error ends the restore: there is no owned list to walk.
         if (errorVo.getErrorCode() != 0) {
             MRGSLog.error(
                     "Error " + errorVo.getErrorString() + " onGetOwnedProducts. " + errorVo.getErrorCode());
+            notifyRestoreCompleted();
+            return;
         }
 
         for (OwnedProductVo ownedProductVo : items) {
@@ -231,7 +239,12 @@ final class SamsungBilling extends MRGSBilling
                 originalPurchaseTime = format.parse(purchaseDate).getTime();
             } catch (Exception ignored) {
             }
-            verifyOnServer(product, transactionId, receipt, null, originalPurchaseTime);
+            if (verifyOnServer(product, transactionId, receipt, null, originalPurchaseTime)) {
+                restoring.incrementAndGet();
+            }
+        }
+        if (restoring.get() == 0) {
+            notifyRestoreCompleted();
         }
     }
 
@@ -515,6 +528,7 @@ final class SamsungBilling extends MRGSBilling
 
             delegate.get().onReceiveSuccessfulPurchase(result);
         }
+        finishRestored();
 
         MRGSPayLog.instance().clear();
         // Consumption uses the receipt of the last pending product, then clears it. A later
@@ -559,6 +573,22 @@ final class SamsungBilling extends MRGSBilling
                     transaction, error, billingProduct.developerPayload);
             delegate.get().onReceiveFailedPurchase(result);
         }
+        finishRestored();
+    }
+
+    /** One restored purchase is answered; the last one completes the restore. */
+    private void finishRestored() {
+        if (restoring.get() > 0 && restoring.decrementAndGet() == 0) {
+            notifyRestoreCompleted();
+        }
+    }
+
+    private void notifyRestoreCompleted() {
+        MRGSThreadUtil.runOnUiThread(() -> {
+            if (delegate.isPresent()) {
+                delegate.get().onTransactionsRestoreCompleted();
+            }
+        });
     }
 
     private void notifyCancelled(final BankPurchaseResult result) {
@@ -569,7 +599,7 @@ final class SamsungBilling extends MRGSBilling
         });
     }
 
-    private void verifyOnServer(BillingProduct item, String transactionId, String transactionReceipt,
+    private boolean verifyOnServer(BillingProduct item, String transactionId, String transactionReceipt,
             String verifyUrl, long originalPurchaseTime) {
         // A SKU already in pendingSkus is not sent again, so a second verification for the same
         // product waits until handleSuccess or handleFailure removes it. A request whose response
@@ -649,6 +679,8 @@ final class SamsungBilling extends MRGSBilling
             pendingSkus.add(item.getSku());
             MRGSTransferManager.addToSendingBuffer(billingParams2Send);
             MRGSLog.d("Product info was send");
+            return true;
         }
+        return false;
     }
 }
