@@ -241,9 +241,10 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).restoreTransactions()
 
         // Restore needs loaded products, because each receipt is matched to a cached product by
-        // SKU; without them the call is silently ignored.
+        // SKU; without them the restore completes at once.
         if (products.isEmpty()) {
             MRGSLog.d("restoreTransaction called but products list is empty")
+            notifyRestoreCompleted()
             return
         }
 

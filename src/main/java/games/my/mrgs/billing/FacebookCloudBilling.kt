@@ -227,10 +227,11 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
             )
         diagnosticInfo.restoreTransactions()
 
-        // Restore needs the product map to type the owned purchases, so it does nothing until
-        // products are loaded.
+        // Restore needs the product map to type the owned purchases, so until products are loaded
+        // it completes at once.
         if (products.isEmpty()) {
             MRGSLog.d("restoreTransaction called but products list is empty")
+            notifyRestoreCompleted()
             return
         }
 
@@ -248,6 +249,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
             if (!isAvailable) {
                 restoreRunning = false
                 MRGSLog.d("restoreTransaction failed, case service unavailable")
+                notifyRestoreCompleted()
                 return@isBillingAvailable
             }
 
@@ -282,6 +284,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                 override fun onFailed(error: MRGSError) {
                     restoreRunning = false
                     MRGSLog.d("restoreTransaction error, cause: " + error.errorText)
+                    notifyRestoreCompleted()
                 }
             })
         }

@@ -300,12 +300,14 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         diagnosticInfo.restoreTransactions()
         if (!isBillingReady()) {
             MRGSLog.d("OneStoreBilling is not available!")
+            postRestoreCompleted()
             return
         }
         // Restore needs loaded products, because processPurchase reports purchases of uncached
-        // skus as errors.
+        // skus as errors; without them it completes at once.
         if (products.isEmpty()) {
             MRGSLog.d("restoreTransaction called but products list is empty")
+            postRestoreCompleted()
             return
         }
         // A second call while a restore is running is ignored instead of queued.
@@ -590,6 +592,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             restoringTransactions = false
             val cause = result.message
             MRGSLog.d("OneStoreBilling restoreTransaction error, cause: $cause")
+            postRestoreCompleted()
             return
         }
         // An empty result completes the restore at once, because no notification would drain the
