@@ -21,16 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The Amazon store through MRGSBilling, with the real appstore SDK 3.0.3. No Amazon Appstore is
  * installed here, so each of its commands fails once its retries to bind the store's service are
  * spent (about 6 s a command). Its classes carry no stack map frames (they are built for Android's
- * dex), so Robolectric instruments them, which computes the frames the JVM verifier needs.
+ * dex), so robolectric.properties has Robolectric instrument them, which computes the frames the
+ * JVM verifier needs (a per-class @Config would make a second sandbox with a second stand-in server).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.amazon.")
 public class AmazonBillingTest {
 
     private final BillingTestSupport.Delegate delegate = new BillingTestSupport.Delegate();

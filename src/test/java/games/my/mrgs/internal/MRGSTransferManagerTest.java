@@ -71,8 +71,10 @@ public class MRGSTransferManagerTest {
         assertEquals("purchase is not paid", reply.valueForKey("errorText"));
         MRGSMap request = (MRGSMap) finished.get(0)[1];
         assertEquals("{\"productId\":\"gems\"}", request.getFromPath("SENDING_PARAMS", "GOOGLE_ITEM"));
-        StandInServer.Request received = server.received("/transfer").get(0);
-        assertEquals("tm-app", received.query.get("appId"));
+        // a request another test left waiting in the buffer goes first, with this one
+        StandInServer.Request received = server.received("/transfer").stream()
+                .filter(r -> "BankCheckReceipt".equals(r.query.get("action")) && "tm-app".equals(r.query.get("appId")))
+                .findFirst().get();
         assertEquals("t1", MRGSJson.mapWithString(received.body).valueForKey("transactionId"));
     }
 
