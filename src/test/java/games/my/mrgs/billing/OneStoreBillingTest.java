@@ -71,7 +71,9 @@ public class OneStoreBillingTest {
     }
 
     @Test
-    public void networkFailureBeforeAnyPurchaseReachesTheDelegate() throws Exception {
+    public void restoreAndNetworkFailureBeforeAnyPurchaseReachTheDelegate() throws Exception {
+        billing.restoreTransaction();
+        BillingTestSupport.await(() -> delegate.has("restored"));
         MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "BankCheckReceipt"));
         ((BillingWrapper) billing).requestFail(MRGSBillingError.ValidationIsPending_ServerUnreachable,
                 "[NetProblem] BankCheckReceipt - timeout", null, request);
