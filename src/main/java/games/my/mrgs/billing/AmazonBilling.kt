@@ -241,9 +241,10 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).restoreTransactions()
 
         // Restore needs loaded products, because each receipt is matched to a cached product by
-        // SKU; without them the call is silently ignored.
+        // SKU; without them the restore completes at once.
         if (products.isEmpty()) {
             MRGSLog.d("restoreTransaction called but products list is empty")
+            notifyRestoreCompleted()
             return
         }
 
@@ -335,7 +336,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
     }
 
 
-    override fun requestFail(code: Int, message: String, sq: String, requestParams: MRGSMap?) {
+    override fun requestFail(code: Int, message: String?, sq: String?, requestParams: MRGSMap?) {
         MRGSPayLog.log("AmazonBilling ", "request fail for item: $sq")
         // requestParams may be null, in which case no receipt state is cleared and only the error
         // is reported.
