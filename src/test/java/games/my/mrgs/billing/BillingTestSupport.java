@@ -1,5 +1,6 @@
 package games.my.mrgs.billing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.CoreRoutes;
 import standin.StandInServer;
+import standin.StandInStore;
 
 /** Test helper: starts the service as a new app would, with billing not yet set up. */
 final class BillingTestSupport {
@@ -67,6 +70,22 @@ final class BillingTestSupport {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Buys standin.coins twice: unpaid, so the user cancels; then paid in the store and by the server. */
+    static void buyUnpaidThenPaid(MRGSBilling billing, Delegate delegate) throws InterruptedException {
+        billing.buyItem("standin.coins", "payload-1");
+        await(() -> delegate.has("cancelled"));
+        assertEquals("standin.coins", ((BankPurchaseResult) delegate.first("cancelled")).getProductId());
+
+        StandInStore.paid = true;
+        CoreRoutes.setValidationPaid(true);
+        billing.buyItem("standin.coins", "payload-2");
+        await(() -> delegate.has("success"));
+        BankPurchaseResult paid = delegate.first("success");
+        assertEquals("standin.coins", paid.getProductId());
+        assertEquals("payload-2", paid.getDeveloperPayload());
+        assertTrue(paid.getTransaction().getTransactionId().startsWith("standin-"));
     }
 
     /** Records each delegate call as its name and argument. */

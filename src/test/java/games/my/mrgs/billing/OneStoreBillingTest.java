@@ -1,7 +1,6 @@
 package games.my.mrgs.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -56,18 +55,7 @@ public class OneStoreBillingTest {
         assertEquals("standin.coins", products.products.get(0).getSku());
         assertEquals(Collections.singletonList("standin.unknown"), products.invalidProductIdentifiers);
 
-        billing.buyItem("standin.coins", "payload-1");
-        BillingTestSupport.await(() -> delegate.has("cancelled"));
-        assertEquals("standin.coins", ((BankPurchaseResult) delegate.first("cancelled")).getProductId());
-
-        StandInStore.paid = true;
-        CoreRoutes.setValidationPaid(true);
-        billing.buyItem("standin.coins", "payload-2");
-        BillingTestSupport.await(() -> delegate.has("success"));
-        BankPurchaseResult paid = delegate.first("success");
-        assertEquals("standin.coins", paid.getProductId());
-        assertEquals("payload-2", paid.getDeveloperPayload());
-        assertTrue(paid.getTransaction().getTransactionId().startsWith("standin-"));
+        BillingTestSupport.buyUnpaidThenPaid(billing, delegate);
     }
 
     @Test
