@@ -10,7 +10,12 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGServiceImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +63,12 @@ public class MRGServiceTest {
     }
 
     @Test
-    public void absentModuleClassesAreSkipped() {
+    public void modulesOnTheClassPathAreLoadedByName() {
         MRGService.service(RuntimeEnvironment.getApplication(), MRGServiceParams.init("1", "s", MRGSPlatform.ANDROID));
-        for (games.my.mrgs.internal.MRGSLifecycleModule module : MRGServiceImpl.getInstance().getModules()) {
-            assertTrue(module.getName().startsWith("MRGS"));
+        List<String> names = new ArrayList<>();
+        for (MRGSLifecycleModule module : MRGServiceImpl.getInstance().getModules()) {
+            names.add(module.getName());
         }
-        assertTrue(MRGService.getInstance().isInitialized());
+        assertEquals(Arrays.asList("MRGSBilling", "MRGSGDPR", "MRGSDidomi"), names);
     }
 }
