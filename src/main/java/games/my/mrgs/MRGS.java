@@ -48,7 +48,7 @@ public final class MRGS {
     @NonNull
     public static String formatForHTTP(Map<?, ?> params, @Nullable String separator) {
         final StringBuilder out = new StringBuilder();
-        for (Map.Entry<String, Object> entry : new TreeMap<String, Object>(toStrings(params)).entrySet()) {
+        for (Map.Entry<String, Object> entry : toStrings(params).entrySet()) {
             if (out.length() > 0) {
                 out.append(separator == null ? "&" : separator);
             }
