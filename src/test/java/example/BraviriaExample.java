@@ -17,9 +17,9 @@ import standin.StandInServer;
 
 /**
  * ironSource's part with the "Braviria" custom network: ironSource creates the adapter from its class
- * name, its ad unit hands over the network's app settings, init starts the SDK, and each impression is
- * forwarded to the ad server's events endpoint (here the stand-in server). Call run() inside the
- * Robolectric environment.
+ * name, init takes the network's settings (the sdkKey) from the AdData that ironSource hands in and
+ * starts the SDK, and each impression is forwarded to the ad server's events endpoint (here the
+ * stand-in server). Call run() inside the Robolectric environment.
  */
 public final class BraviriaExample {
     public static void run() throws Exception {
@@ -31,9 +31,7 @@ public final class BraviriaExample {
         BraviriaCustomAdapter adapter = (BraviriaCustomAdapter) Class
                 .forName("com.ironsource.adapters.custom.braviria.BraviriaCustomAdapter")
                 .getDeclaredConstructor().newInstance();
-        // appSettings is internal to the SDK module, so Java sees its setter under the mangled name.
-        adapter.setAppSettings$mrgs_sdk(new JSONObject().put("sdkKey", "v01p01game42"));
-        adapter.init(new AdData(null, Collections.emptyMap(), Collections.emptyMap()),
+        adapter.init(new AdData(null, Collections.singletonMap("sdkKey", "v01p01game42"), Collections.emptyMap()),
                 RuntimeEnvironment.getApplication(), new NetworkInitializationListener() {
                     @Override
                     public void onInitSuccess() {

@@ -1,7 +1,8 @@
 /*
  * Plugs the Braviria SDK into ironSource mediation as a custom network adapter. When ironSource
- * calls init, the adapter reads the sdkKey from appSettings, which must be set beforehand, starts
- * the SDK once, and reports the outcome to the initialization listener. Impression listening is
+ * calls init, the adapter reads the sdkKey from appSettings, or, where they were not set, from the
+ * configuration in ironSource's AdData, starts the SDK once, and reports the outcome to the
+ * initialization listener. Impression listening is
  * switched on lazily: the SDK triggers the activator, which registers this adapter with ironSource
  * a single time. From then on, each impression is wrapped in AdRevenue and forwarded to the SDK.
  * Version, debug and log calls pass straight through to the MediationAdapter.
@@ -33,8 +34,8 @@ private const val TAG = "BraviriaCustomAdapter"
 internal class BraviriaCustomAdapter : BaseAdapter(), ImpressionDataListener {
 
     /**
-     * This must hold the network settings before init is called, and a null value fails init with
-     * code 1002.
+     * The network settings; where they are null, init takes them from AdData's configuration, and
+     * init fails with code 1002 when neither holds any.
      */
     internal var appSettings: JSONObject? = null
 
@@ -66,6 +67,7 @@ internal class BraviriaCustomAdapter : BaseAdapter(), ImpressionDataListener {
         synchronized(this) {
             if (!mediationAdapter.isInitialized) {
                 val appSettings = appSettings
+                    ?: adData.configuration?.takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
                 if (appSettings == null) {
                     Log.e(TAG, "applicationSettings is null.")
                     initializationListener?.onInitFailed(

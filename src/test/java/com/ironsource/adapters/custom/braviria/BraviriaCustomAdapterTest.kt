@@ -36,9 +36,8 @@ class BraviriaCustomAdapterTest {
     @Before
     fun reset() = resetBraviria()
 
-    private fun init(settings: JSONObject?) = BraviriaCustomAdapter().apply {
-        appSettings = settings
-        init(AdData(null, mapOf(), mapOf()), RuntimeEnvironment.getApplication(), listener)
+    private fun init(configuration: Map<String, Any>) = BraviriaCustomAdapter().apply {
+        init(AdData(null, configuration, mapOf()), RuntimeEnvironment.getApplication(), listener)
     }
 
     private fun impression(revenue: Double) = ImpressionData(
@@ -47,7 +46,7 @@ class BraviriaCustomAdapterTest {
 
     @Test
     fun initStartsTheSdkWithTheSdkKey() {
-        val adapter = init(JSONObject().put("sdkKey", "v01p01game42"))
+        val adapter = init(mapOf("sdkKey" to "v01p01game42"))
 
         assertEquals(listOf("success"), results)
         assertTrue(Braviria.instance.isInitialized)
@@ -56,9 +55,9 @@ class BraviriaCustomAdapterTest {
 
     @Test
     fun initFailsOnMalformedOrMissingKey() {
-        init(JSONObject().put("sdkKey", "v02p01game42"))
-        init(JSONObject().put("sdkKey", ""))
-        init(null)
+        init(mapOf("sdkKey" to "v02p01game42"))
+        init(mapOf("sdkKey" to ""))
+        init(mapOf())
 
         assertTrue(results[0], results[0].startsWith("1000 Couldn't initialize Braviria SDK") &&
             results[0].contains("Invalid version or platform in AppKey: v02p01game42"))
@@ -72,7 +71,7 @@ class BraviriaCustomAdapterTest {
         BraviriaRoutes.register(server)
         server.clear()
         Braviria.instance.config.apiHost = server.host()
-        val adapter = init(JSONObject().put("sdkKey", "v01p01game42"))
+        val adapter = init(mapOf("sdkKey" to "v01p01game42"))
 
         adapter.onImpressionSuccess(impression(1.0))
         adapter.onImpressionSuccess(impression(2.0))
@@ -96,7 +95,7 @@ class BraviriaCustomAdapterTest {
         adapter.onImpressionSuccess(impression(3.0))
         mediation.onImpressionSuccess(AdRevenue(impression(3.0)))
 
-        init(JSONObject().put("sdkKey", "v01p01game42"))
+        init(mapOf("sdkKey" to "v01p01game42"))
 
         assertEquals(0, KoinHolder.koin().get<AdCounterHolder>().revenueStats.count)
     }
