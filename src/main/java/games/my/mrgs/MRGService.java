@@ -21,7 +21,12 @@ public abstract class MRGService {
 
     /** Starts the service and the modules it finds; later calls keep the first service. */
     public static void service(@NonNull Context context, @NonNull MRGServiceParams params) {
-        MRGServiceImpl.getInstance().start(context, params);
+        service(context, params, new MRGSModuleParams[0]);
+    }
+
+    /** As above, handing each module's init the module params, keyed by their class. */
+    public static void service(@NonNull Context context, @NonNull MRGServiceParams params, @NonNull MRGSModuleParams... moduleParams) {
+        MRGServiceImpl.getInstance().start(context, params, moduleParams);
     }
 
     /** The application context the service was started with. */

@@ -53,7 +53,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
     }
 
     /** Starts the service once; a second start is logged and ignored. */
-    public synchronized void start(Context context, MRGServiceParams params) {
+    public synchronized void start(Context context, MRGServiceParams params, MRGSModuleParams... moduleParams) {
         Preconditions.checkNotNull(context, "Context cannot be null.");
         Preconditions.checkNotNull(params, "MRGServiceParams cannot be null.");
         if (initialized) {
@@ -69,15 +69,18 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
         if (context instanceof Activity) {
             currentActivity = new WeakReference<>((Activity) context);
         }
-        loadModules(params);
+        loadModules(params, moduleParams);
         initialized = true;
         MRGSRemoteConfig.getInstance().fetch();
         IntegrationCheckSender.send(getModules());
         MRGSLog.d("MRGService initialized with modules " + modules.size());
     }
 
-    private void loadModules(MRGServiceParams params) {
+    private void loadModules(MRGServiceParams params, MRGSModuleParams[] givenParams) {
         final Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams = new HashMap<>();
+        for (MRGSModuleParams item : givenParams) {
+            moduleParams.put(item.getClass(), item);
+        }
         final MRGSConfig latestConfig = MRGSRemoteConfig.getInstance().getLatestConfig();
         final Map<String, JSONObject> moduleConfigs = latestConfig == null ? new HashMap<>() : latestConfig.getModuleConfigs();
         for (MRGSModules item : MRGSModules.values()) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import games.my.mrgs.MRGS;
+import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.TestSupport;
@@ -37,8 +38,8 @@ final class BillingTestSupport {
         return start(params, null);
     }
 
-    /** With the remote config a previous launch fetched and kept (null: none). */
-    static StandInServer start(MRGServiceParams params, String remoteConfig) throws Exception {
+    /** With the remote config a previous launch fetched and kept (null: none), and the module params. */
+    static StandInServer start(MRGServiceParams params, String remoteConfig, MRGSModuleParams... moduleParams) throws Exception {
         TestSupport.resetService();
         StandInServer server = TestSupport.pointAtStandIn();
         ((BillingWrapper) MRGSBilling.getInstance()).setBase(new NotInitializedBilling());
@@ -47,7 +48,7 @@ final class BillingTestSupport {
         context.set(MRGServiceImpl.getInstance(), RuntimeEnvironment.getApplication());
         MRGS.setUserDefaults("MRGSRemoteConfig.latestConfig", remoteConfig == null ? "" : remoteConfig);
         context.set(MRGServiceImpl.getInstance(), null);
-        MRGService.service(RuntimeEnvironment.getApplication(), params);
+        MRGService.service(RuntimeEnvironment.getApplication(), params, moduleParams);
         return server;
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CoreRoutes;
 import standin.StandInStore;
 
-/** The Samsung store through MRGSBilling, started on the SAMSUNG platform with no Samsung params or config. */
+/** The Samsung store through MRGSBilling, started on the SAMSUNG platform with no Samsung params or config, then with params passed in code. */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungBillingTest {
 
@@ -69,5 +69,17 @@ public class SamsungBillingTest {
         assertEquals("failed", delegate.calls.get(0)[0]);
         assertEquals(MRGSBillingError.ValidationFailed_PurchaseIsInvalid,
                 ((BankPurchaseResult) delegate.calls.get(0)[1]).error.getErrorCode());
+    }
+
+    @Test
+    public void paramsPassedInCodeSetTheOperationMode() throws Exception {
+        BillingTestSupport.start(MRGServiceParams.init("samsung-app", "secret", MRGSPlatform.SAMSUNG), null,
+                MRGSSamsungBillingParams.init(MRGSSamsungBillingParams.OperationMode.TEST_FAILURE));
+        MRGSBilling.getInstance().setDelegate(delegate);
+        MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+        request.add("standin.coins", "cons");
+        MRGSBilling.getInstance().requestProductsInfo(request);
+        BillingTestSupport.await(() -> delegate.has("productsError"));
+        assertEquals("OPERATION_MODE_TEST_FAILURE", ((BankProductsResponse) delegate.first("productsError")).error.getErrorText());
     }
 }
