@@ -394,7 +394,8 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
         productInfo.put("localizedDescription", product.description);
         productInfo.put("localizedTitle", product.title);
         productInfo.put("productIdentifier", product.sku);
-        productInfo.put("price", product.price);
+        productInfo.put("price", Long.parseLong(product.priceMicros) * 1e-6);
+        productInfo.put("localeIdentifier", product.currency);
         productInfo.put("type", product.type);
 
         MRGSMap post = new MRGSMap();

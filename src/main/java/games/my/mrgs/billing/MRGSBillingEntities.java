@@ -60,6 +60,11 @@ public final class MRGSBillingEntities {
 
         private final String productId;
         private final String developerPayload;
+        private String oldSubscriptionId;
+        private String promoCode;
+        private String obfuscatedAccountId = "";
+        private String obfuscatedProfileId = "";
+        private int quantity = 1;
 
         public MRGSBankPurchaseRequest(String productId, String developerPayload) {
             this.productId = productId;
@@ -76,24 +81,44 @@ public final class MRGSBillingEntities {
 
         /** Non-empty for a subscription change: the sku of the subscription being replaced. */
         public String getOldSubscriptionId() {
-            return null;
+            return oldSubscriptionId;
+        }
+
+        public void setOldSubscriptionId(String oldSubscriptionId) {
+            this.oldSubscriptionId = oldSubscriptionId;
         }
 
         public String getPromoCode() {
-            return null;
+            return promoCode;
+        }
+
+        public void setPromoCode(String promoCode) {
+            this.promoCode = promoCode;
         }
 
         /** Empty means the md5 of the current user id is sent. */
         public String getObfuscatedAccountId() {
-            return "";
+            return obfuscatedAccountId;
+        }
+
+        public void setObfuscatedAccountId(String obfuscatedAccountId) {
+            this.obfuscatedAccountId = obfuscatedAccountId;
         }
 
         public String getObfuscatedProfileId() {
-            return "";
+            return obfuscatedProfileId;
+        }
+
+        public void setObfuscatedProfileId(String obfuscatedProfileId) {
+            this.obfuscatedProfileId = obfuscatedProfileId;
         }
 
         public int getQuantity() {
-            return 1;
+            return quantity;
+        }
+
+        public void setQuantity(int quantity) {
+            this.quantity = quantity;
         }
 
         @Override

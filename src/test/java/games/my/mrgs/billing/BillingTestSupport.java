@@ -21,6 +21,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.CoreRoutes;
@@ -61,6 +63,12 @@ final class BillingTestSupport {
         sender.setAccessible(true);
         ((ExecutorService) sender.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
         server.clear();
+    }
+
+    /** The body of the last BankCheckReceipt the stand-in server received. */
+    static JSONObject lastReceipt(StandInServer server) throws JSONException {
+        return new JSONObject(server.received("/transfer").stream()
+                .filter(r -> "BankCheckReceipt".equals(r.query.get("action"))).reduce((a, b) -> b).get().body);
     }
 
     /** Runs the main looper until the condition holds (background work may take a while). */

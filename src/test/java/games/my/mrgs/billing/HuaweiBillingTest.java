@@ -14,6 +14,7 @@ import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
 
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.CoreRoutes;
+import standin.StandInServer;
 import standin.StandInStore;
 
 /** The Huawei store through MRGSBilling, started on the HUAWEI platform; the test plays HMS's payment screen. */
@@ -32,10 +34,11 @@ public class HuaweiBillingTest {
     private final BillingTestSupport.Delegate delegate = new BillingTestSupport.Delegate();
     private MRGSBilling billing;
     private Activity game;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        BillingTestSupport.start(MRGServiceParams.init("huawei-app", "secret", MRGSPlatform.HUAWEI));
+        server = BillingTestSupport.start(MRGServiceParams.init("huawei-app", "secret", MRGSPlatform.HUAWEI));
         game = Robolectric.buildActivity(Activity.class).setup().get();
         MRGSUsers.getInstance().setUserId("user-1");
         billing = MRGSBilling.getInstance();
@@ -94,5 +97,8 @@ public class HuaweiBillingTest {
         assertEquals("standin.coins", paid.getProductId());
         assertEquals("payload-1", paid.getDeveloperPayload());
         assertTrue(paid.getTransaction().getTransactionId().startsWith("standin-"));
+        JSONObject product = BillingTestSupport.lastReceipt(server).getJSONObject("product");
+        assertEquals(0.99, product.getDouble("price"), 1e-9);
+        assertEquals("USD", product.getString("localeIdentifier"));
     }
 }

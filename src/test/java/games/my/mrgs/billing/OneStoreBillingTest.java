@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.CoreRoutes;
+import standin.StandInServer;
 import standin.StandInStore;
 
 /** The ONE store through MRGSBilling, started on the ONESTORE platform. */
@@ -27,10 +28,11 @@ public class OneStoreBillingTest {
 
     private final BillingTestSupport.Delegate delegate = new BillingTestSupport.Delegate();
     private MRGSBilling billing;
+    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        BillingTestSupport.start(MRGServiceParams.init("onestore-app", "secret", MRGSPlatform.ONESTORE));
+        server = BillingTestSupport.start(MRGServiceParams.init("onestore-app", "secret", MRGSPlatform.ONESTORE));
         Robolectric.buildActivity(Activity.class).setup();
         MRGSUsers.getInstance().setUserId("user-1");
         billing = MRGSBilling.getInstance();
@@ -56,6 +58,21 @@ public class OneStoreBillingTest {
         assertEquals(Collections.singletonList("standin.unknown"), products.invalidProductIdentifiers);
 
         BillingTestSupport.buyUnpaidThenPaid(billing, delegate);
+    }
+
+    @Test
+    public void purchaseRequestQuantityReachesTheReceipt() throws Exception {
+        MRGSBillingEntities.MRGSBankProductsRequest products = new MRGSBillingEntities.MRGSBankProductsRequest();
+        products.add("standin.coins", "cons");
+        billing.requestProductsInfo(products);
+        BillingTestSupport.await(() -> delegate.has("products"));
+        StandInStore.paid = true;
+        CoreRoutes.setValidationPaid(true);
+        MRGSBillingEntities.MRGSBankPurchaseRequest request = new MRGSBillingEntities.MRGSBankPurchaseRequest("standin.coins", "payload-3");
+        request.setQuantity(3);
+        billing.buyItem(request);
+        BillingTestSupport.await(() -> delegate.has("success"));
+        assertEquals(3, BillingTestSupport.lastReceipt(server).getInt("quantity"));
     }
 
     @Test
