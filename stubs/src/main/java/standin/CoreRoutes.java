@@ -1,10 +1,11 @@
 /*
  * Stand-in for the SDK core's server routes (transfer manager, remote config, integration check,
- * metrics, promo codes, Google payment validation, GEO and GDPR events), installed on the
- * StandInServer beside it. Each route records what it receives (the server does) and answers from
+ * metrics, promo codes, Google payment validation, GDPR events, and the privacy and terms pages that
+ * the agreement links to), installed on the StandInServer beside it. Each route records what it receives (the server does) and answers from
  * the request: the transfer endpoint echoes "action" and "sq"; the remote config is read from
  * standin/remote-config.json beside this class. Purchases are validated as unpaid and promo codes as
- * invalid; only test code may turn validation to paid (setValidationPaid).
+ * invalid; only test code may turn validation to paid (setValidationPaid). The privacy and terms
+ * pages are plain pages that name the project id and language they were asked for.
  */
 package standin;
 
@@ -14,7 +15,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.util.Iterator;
 
 public final class CoreRoutes {
@@ -52,8 +52,11 @@ public final class CoreRoutes {
             return ok(new JSONObject().put("response", new JSONObject().put("status", "INVALID").put("promocode", code)));
         }));
         server.route("/payments/google", request -> forApp(request, () -> googleValidation(json(request))));
-        server.route("/geo", request -> reply(() -> ok(new JSONObject()
-                .put("ip", InetAddress.getLoopbackAddress().getHostAddress()).put("country", ""))));
+        for (String page : new String[]{"/privacy", "/terms"}) {
+            server.route(page, request -> new StandInServer.Reply(200, "<html><body><h1>" + page.substring(1)
+                    + "</h1><p>Project " + request.query.get("project") + ", language " + request.query.get("lang")
+                    + "</p></body></html>"));
+        }
         server.route("/gdpr/event", request -> reply(() -> ok(new JSONObject().put("status", "OK"))));
     }
 

@@ -8,7 +8,8 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.net.URLEncoder;
+import games.my.mrgs.internal.MRGSHost;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class MRGS {
             if (out.length() > 0) {
                 out.append(separator == null ? "&" : separator);
             }
-            out.append(urlEncode(entry.getKey())).append('=').append(urlEncode(String.valueOf(entry.getValue())));
+            out.append(MRGSHost.encode(entry.getKey())).append('=').append(MRGSHost.encode(String.valueOf(entry.getValue())));
         }
         return out.toString();
     }
@@ -65,14 +66,6 @@ public final class MRGS {
             }
         }
         return out;
-    }
-
-    private static String urlEncode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (Exception e) {
-            return value;
-        }
     }
 
     /** The data XOR-ed with the key, as Base64 text bytes. */

@@ -9,14 +9,9 @@ import java.net.URLEncoder;
 
 /**
  * Builds the server URLs from HostProvider's current host, at each call, so that they follow a
- * host swap. Calls to the API go to the host's API form; GEO and GDPR go to the host itself.
+ * host swap. Calls to the API go to the host's API form; GDPR goes to the host itself.
  */
 public final class MRGSHost {
-
-    @NonNull
-    public String getGEO() {
-        return base() + "/geo";
-    }
 
     @NonNull
     public String getGDPR() {
@@ -74,7 +69,8 @@ public final class MRGSHost {
         return "https://" + HostProvider.getInstance().getCurrentApiHost() + path + "?appId=" + encode(appId);
     }
 
-    static String encode(String value) {
+    /** The value URL-encoded as UTF-8; null is empty. */
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -1,7 +1,5 @@
 package games.my.mrgs.internal;
 
-import androidx.annotation.Nullable;
-
 import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.api.HostSwapInterceptor;
 import games.my.mrgs.internal.api.HttpRequest;
@@ -20,13 +18,12 @@ import java.util.Map;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The older, synchronous client: params go in the query of a GET or the form of a POST. Its
+ * The older, synchronous client: params go in the form of a POST. Its
  * requests follow the HostProvider given, as TransferManager's do.
  */
 public class MRGSRestClient {
 
     public enum RequestMethod {
-        GET,
         POST
     }
 
@@ -35,12 +32,10 @@ public class MRGSRestClient {
     private final HostProvider hostProvider;
     private final List<String[]> params = new ArrayList<>();
     private final Map<String, String> headers = new LinkedHashMap<>();
-    private int connectionTimeout = 15000;
-    private int socketTimeout = 15000;
+    private final int connectionTimeout = 15000;
+    private final int socketTimeout = 15000;
 
     private int responseCode;
-    private String response;
-    private String errorMessage;
 
     public MRGSRestClient(String url, SSLSocketFactory sslSocketFactory, HostProvider hostProvider) {
         this.url = url;
@@ -56,14 +51,6 @@ public class MRGSRestClient {
         headers.put(name, value);
     }
 
-    public void setConnectionTimeout(int millis) {
-        connectionTimeout = millis;
-    }
-
-    public void setSocketTimeout(int millis) {
-        socketTimeout = millis;
-    }
-
     public void Execute(RequestMethod method) throws IOException {
         StringBuilder query = new StringBuilder();
         for (String[] param : params) {
@@ -73,13 +60,7 @@ public class MRGSRestClient {
             query.append(MRGSHost.encode(param[0])).append('=').append(MRGSHost.encode(param[1]));
         }
         HttpRequest.Builder builder = new HttpRequest.Builder();
-        if (method == RequestMethod.POST) {
-            builder.url(url).post(HttpRequest.Body.create(MediaType.APPLICATION_FORM, query.toString()));
-        } else if (query.length() > 0) {
-            builder.url(url + (url.contains("?") ? "&" : "?") + query);
-        } else {
-            builder.url(url);
-        }
+        builder.url(url).post(HttpRequest.Body.create(MediaType.APPLICATION_FORM, query.toString()));
         for (Map.Entry<String, String> header : headers.entrySet()) {
             builder.header(header.getKey(), header.getValue());
         }
@@ -88,24 +69,9 @@ public class MRGSRestClient {
                 Collections.singletonList(hostSwap));
         HttpResponse httpResponse = client.newCall(builder.build()).execute();
         responseCode = httpResponse.code();
-        errorMessage = httpResponse.message();
-        response = httpResponse.body();
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    @Nullable
-    public String getResponse() {
-        return response;
-    }
-
-    /**
-     * The HTTP reason phrase of the last response.
-     */
-    @Nullable
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }
