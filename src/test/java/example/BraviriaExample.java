@@ -31,7 +31,7 @@ public final class BraviriaExample {
         BraviriaCustomAdapter adapter = (BraviriaCustomAdapter) Class
                 .forName("com.ironsource.adapters.custom.braviria.BraviriaCustomAdapter")
                 .getDeclaredConstructor().newInstance();
-        adapter.init(new AdData(null, Collections.singletonMap("sdkKey", "v01p01game42"), Collections.emptyMap()),
+        adapter.init(new AdData(null, Collections.singletonMap("sdkKey", "v01p01game12"), Collections.emptyMap()),
                 RuntimeEnvironment.getApplication(), new NetworkInitializationListener() {
                     @Override
                     public void onInitSuccess() {

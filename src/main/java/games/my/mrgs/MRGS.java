@@ -2,7 +2,6 @@ package games.my.mrgs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
@@ -110,10 +109,5 @@ public final class MRGS {
     private static SharedPreferences userDefaults() {
         final Context context = MRGService.getAppContext();
         return context == null ? null : context.getSharedPreferences(USER_DEFAULTS, Context.MODE_PRIVATE);
-    }
-
-    /** Whether the device trusts the ISRG root (Let's Encrypt), which Android has from 7.1.1 on. */
-    public static boolean isISRGSupported() {
-        return Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
     }
 }

@@ -31,7 +31,7 @@ internal object ClientFactory : (Scope, ParametersHolder) -> DeviceParamsCollect
             scope.get(),
             scope.get(),
             scope.get(),
-            statsProvider = {
+            sessionProvider = {
                 getStats(scope)
             },
             networkStatsProvider = scope.get(),

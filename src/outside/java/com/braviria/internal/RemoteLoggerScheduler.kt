@@ -41,7 +41,9 @@ internal class RemoteLoggerScheduler(val job: Runnable, val delayUnit: TimeUnit)
         worker?.let { w ->
             w.stopped.set(true)
             try {
+                w.lock.lock()
                 w.condition.signal()
+                w.lock.unlock()
             } catch (e: Exception) {
                 ErrorReporter.CORE.report(e, StopWorkerErrorMessage)
             }

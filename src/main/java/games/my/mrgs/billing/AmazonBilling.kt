@@ -737,9 +737,9 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         }
 
         // If every receipt failed locally, no server callbacks will follow, so the restore is
-        // ended here.
+        // ended here, on the UI thread after the failures, unless the last failure ended it.
         if (!hasAtLeastOnePurchase) {
-            logAndCancelError.accept(null)
+            MRGSThreadUtil.runOnUiThread(Runnable { if (restoreRunning) logAndCancelError.accept(null) })
         }
     }
 

@@ -43,7 +43,6 @@ import games.my.mrgs.utils.MRGSJson
 import games.my.mrgs.utils.MRGSThreadUtil
 import games.my.mrgs.utils.optional.Optional
 import java.util.ArrayList
-import java.util.Collections
 import java.util.HashSet
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentHashMap
@@ -83,8 +82,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
 
     /**
      * Guards restoreTransaction against overlapping runs. It is cleared when the query fails, when
-     * it returns nothing, or when purchaseQueue drains in notifySuccessfulPurchase or
-     * notifyFailedPurchase.
+     * it returns nothing, or when purchaseQueue drains in notifySuccessfulPurchase,
+     * notifyFailedPurchase or for a purchase that processPurchase skips.
      */
     @Volatile
     private var restoringTransactions = false
@@ -101,8 +100,8 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
      */
     private val pendingTasks = ConcurrentLinkedQueue<Runnable>()
     /**
-     * Holds the purchases of the current restore. Each success or failure notification polls one
-     * entry, and the restore completes when the queue is empty.
+     * Holds the purchases of the current restore. Each success or failure notification, and each
+     * skipped purchase, polls one entry, and the restore completes when the queue is empty.
      */
     private val purchaseQueue = ConcurrentLinkedQueue<PurchaseData>()
     private val products = ConcurrentHashMap<String, ProductDetailBillingProduct>()
@@ -112,7 +111,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
      * Skus whose receipt has been sent and not yet answered. A purchase whose sku is here is not
      * sent again.
      */
-    private val pendingSkus = Collections.synchronizedList(ArrayList<String>())
+    private val pendingSkus = ConcurrentHashMap.newKeySet<String>()
 
     private val billingClient: PurchaseClient
     private val signInClient: GaaSignInClient
@@ -886,9 +885,11 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                     postSuccessfulPurchase(purchaseResult)
                     return
                 }
-                // A purchase whose sku is still waiting for a server answer is skipped. It
-                // produces no notification, so it does not drain a restore queue.
-                if (!pendingSkus.contains(data.productId)) {
+                // A purchase whose sku is still waiting for a server answer is skipped; during a
+                // restore it still counts toward draining the queue. The sku is marked pending by
+                // the same add that checks it, so two threads can't both send the receipt. It is
+                // cleared by requestSuccess or requestFail.
+                if (pendingSkus.add(data.productId)) {
                     val parameters = MRGSJson.stringWithMap(
                         MRGSMap()
                             .addObject("signature", data.signature)
@@ -931,11 +932,16 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                         product.currency
                     )
                     MRGSLog.d("billing params2Send = " + receipt.build())
-                    // The sku is marked pending before the receipt is queued. It is cleared by
-                    // requestSuccess or requestFail.
-                    pendingSkus.add(product.sku)
                     MRGSTransferManager.addToSendingBuffer(receipt as MRGSRequest?)
                     MRGSLog.d("Product info was send")
+                } else if (restoringTransactions) {
+                    MRGSThreadUtil.runOnUiThread {
+                        purchaseQueue.poll()
+                        if (purchaseQueue.isEmpty()) {
+                            restoringTransactions = false
+                            postRestoreCompleted()
+                        }
+                    }
                 }
             } else {
                 val description = "OneStoreBilling purchaseComplete failed, cause. Couldn't find product in cache."

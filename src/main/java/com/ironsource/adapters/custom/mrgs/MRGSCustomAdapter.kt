@@ -15,6 +15,7 @@ import games.my.mrgs.advertising.MRGSAdvert
 import games.my.mrgs.advertising.MRGSAdvertisingFactory
 import games.my.mrgs.internal.config.MRGSRemoteConfig
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Network-level adapter that initializes the MRGS service once and supplies adverts to the ad-unit
@@ -23,7 +24,7 @@ import org.json.JSONObject
 internal class MRGSCustomAdapter : BaseAdapter() {
     internal var appSettings: JSONObject? = null
 
-    private val interstitialAdvert = mutableMapOf<String, MRGSAdvert>()
+    private val interstitialAdvert = ConcurrentHashMap<String, MRGSAdvert>()
     private var isDebuggable = false
 
     override fun init(

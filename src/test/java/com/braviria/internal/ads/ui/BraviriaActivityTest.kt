@@ -27,7 +27,7 @@ class BraviriaActivityTest {
     @Before
     fun start() {
         resetBraviria()
-        Braviria.instance.initialize(RuntimeEnvironment.getApplication(), "v01p01game42")
+        Braviria.instance.initialize(RuntimeEnvironment.getApplication(), "v01p01game12")
     }
 
     private fun launch(extras: Bundle?) = Robolectric.buildActivity(

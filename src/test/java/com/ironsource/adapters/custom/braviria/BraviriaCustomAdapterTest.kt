@@ -46,7 +46,7 @@ class BraviriaCustomAdapterTest {
 
     @Test
     fun initStartsTheSdkWithTheSdkKey() {
-        val adapter = init(mapOf("sdkKey" to "v01p01game42"))
+        val adapter = init(mapOf("sdkKey" to "v01p01game12"))
 
         assertEquals(listOf("success"), results)
         assertTrue(Braviria.instance.isInitialized)
@@ -56,12 +56,14 @@ class BraviriaCustomAdapterTest {
     @Test
     fun initFailsOnMalformedOrMissingKey() {
         init(mapOf("sdkKey" to "v02p01game42"))
+        init(mapOf("sdkKey" to "v01p01game42"))
         init(mapOf("sdkKey" to ""))
         init(mapOf())
 
         assertTrue(results[0], results[0].startsWith("1000 Couldn't initialize Braviria SDK") &&
             results[0].contains("Invalid version or platform in AppKey: v02p01game42"))
-        assertEquals(listOf("1002 sdkKey is empty.", "1002 applicationSettings is null."), results.drop(1))
+        assertTrue(results[1], results[1].contains("Invalid check sum in AppKey: v01p01game42"))
+        assertEquals(listOf("1002 sdkKey is empty.", "1002 applicationSettings is null."), results.drop(2))
         assertFalse(Braviria.instance.isInitialized)
     }
 
@@ -71,7 +73,7 @@ class BraviriaCustomAdapterTest {
         BraviriaRoutes.register(server)
         server.clear()
         Braviria.instance.config.apiHost = server.host()
-        val adapter = init(mapOf("sdkKey" to "v01p01game42"))
+        val adapter = init(mapOf("sdkKey" to "v01p01game12"))
 
         adapter.onImpressionSuccess(impression(1.0))
         adapter.onImpressionSuccess(impression(2.0))
@@ -95,7 +97,7 @@ class BraviriaCustomAdapterTest {
         adapter.onImpressionSuccess(impression(3.0))
         mediation.onImpressionSuccess(AdRevenue(impression(3.0)))
 
-        init(mapOf("sdkKey" to "v01p01game42"))
+        init(mapOf("sdkKey" to "v01p01game12"))
 
         assertEquals(0, KoinHolder.koin().get<AdCounterHolder>().revenueStats.count)
     }
@@ -107,8 +109,8 @@ class BraviriaCustomAdapterTest {
         drainWork()
         assertEquals(0, early)
 
-        before.initialize(RuntimeEnvironment.getApplication(), "v01p01game42")
-        before.initialize(RuntimeEnvironment.getApplication(), "v01p01game42")
+        before.initialize(RuntimeEnvironment.getApplication(), "v01p01game12")
+        before.initialize(RuntimeEnvironment.getApplication(), "v01p01game12")
         var late = 0
         MediationAdapter.newAdapter().apply { setImpressionListeningActivator { late++ } }
         drainWork()

@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.MRGSStringUtils;
 
@@ -161,12 +160,7 @@ public class MRGSWebViewActivity extends AppCompatActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             MRGSLog.error("MRGSGDPRWebViewClient#onReceivedSslError: " + error.toString());
-            if (!MRGS.isISRGSupported()) {
-                // Ignore the SSL problem and continue loading the url.
-                MRGSLog.error("MRGSGDPRWebViewClient#onReceivedSslError - problems with ssl are ignored.");
-                handler.proceed();
-            }
-
+            handler.cancel();
         }
     }
 }
