@@ -14,10 +14,10 @@ import games.my.mrgs.billing.internal.BillingMarker;
 import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
-import games.my.mrgs.billing.internal.ProductsCallback;
+import games.my.mrgs.billing.internal.OnPurchasesUpdatedListener;
 import games.my.mrgs.billing.internal.PurchaseOrder;
 import games.my.mrgs.billing.internal.SkuQuery;
-import games.my.mrgs.billing.internal.mygames.BillingResult2;
+import games.my.mrgs.billing.internal.mygames.BillingResult;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingBase;
 import games.my.mrgs.billing.internal.mygames.MyGamesProductItem;
 import games.my.mrgs.billing.internal.mygames.MyGamesPurchaseItem;
@@ -43,11 +43,11 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Billing backend for the my.games store. Purchases are started through MyGamesBillingClient, and
- * results come back through the ProductsCallback methods. Every outcome reaches the delegate on
+ * Billing backend for the my.games store. Purchases are started through MyGamesBillingBase, and
+ * results come back through onPurchasesUpdated. Every outcome reaches the delegate on
  * the UI thread.
  */
-public final class MyGamesBillingService extends MRGSMyGamesBilling implements ProductsCallback {
+public final class MyGamesBillingService extends MRGSMyGamesBilling implements OnPurchasesUpdatedListener {
 
     private final MyGamesBillingBase myGamesBilling;
     private final String appsFlyerId;
@@ -74,13 +74,13 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         RestClient client = TransferManager.getClient();
         appsFlyerId = impl.getAppsFlyerId();
         // The service registers itself as the listener, so purchase updates from the client land
-        // in onProductsLoaded.
+        // in onPurchasesUpdated.
         myGamesBilling = MyGamesBillingBase.builder(context)
                 .setRestClient(client)
                 .setHost(host)
                 .setListener(this)
                 .build();
-        myGamesBilling.dispose();
+        myGamesBilling.registerPurchaseUpdates();
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         // the loader is never built.
         if (productsRequest == null || productsRequest.isEmpty()) {
             String errorText = "productsRequest with empty products";
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, errorText);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorText);
             notifyProductsError(BankProductsResponse.newInstance(error));
             return;
         }
@@ -185,7 +185,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         MRGSLog.function();
 
         if (productId == null) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, "Sku can not be null");
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null");
             reportPurchaseError(error, null);
             return;
         }
@@ -197,7 +197,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
     @Override
     public final void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         if (request == null) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null");
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null");
             reportPurchaseError(error, null);
             return;
         }
@@ -219,7 +219,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
     }
 
     @Override
-    public final void onProductsLoaded(BillingResult2 result, List<MyGamesPurchaseItem> purchases) {
+    public final void onPurchasesUpdated(BillingResult result, List<MyGamesPurchaseItem> purchases) {
         MRGSLog.function();
 
         if (result.getResponseCode() == 0 && purchases != null) {
@@ -356,14 +356,14 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
 
         if (product == null) {
             String errorText = "Invalid SKU: " + request.getProductId();
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, errorText);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorText);
             reportPurchaseError(error, new BillingProduct(request.getProductId()));
             return;
         }
 
         Activity activity = MRGService.getInstance().getCurrentActivity();
         if (activity == null) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(1,
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: activity is null");
             reportPurchaseError(error, product);
             return;
@@ -382,7 +382,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         // The limit counts bytes in the platform default charset, not characters. Multibyte text
         // reaches 255 sooner.
         if (payload != null && payload.getBytes().length > 255) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(1,
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)");
             reportPurchaseError(error, product);
             return;
@@ -522,24 +522,21 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         } catch (Throwable ignored) {
         }
 
-        // Several builder fields carry values unrelated to their names: the country goes in as
-        // sku, the language as signature, and the storeTitle as promo code. The storeTitle stays
-        // null until a products load succeeds. The server side has to read the fields in this same
-        // mapping.
+        // The storeTitle stays null until a products load succeeds.
         PurchaseOrder order = PurchaseOrder.builder()
                 .setProduct(product.getDetails())
                 .setAppId(MRGSApplication.getInstance().getAppId())
                 .setUserId(userIdOptional.get())
                 .setDeveloperPayload(payload)
-                .setOrderId(mygamesToken)
-                .setPurchaseToken(openUdid)
-                .setSku(MRGSDevice.getInstance().getCountry())
-                .setSignature(MRGSDevice.getInstance().getLanguage())
-                .setReceipt(MRGSApplication.getInstance().getApplicationVersion())
-                .setPrice(MRGSApplication.getInstance().getApplicationBuild())
-                .setPromoCode(storeTitle)
-                .setRegion(appsFlyerId)
-                .setSubscriptionId(request.getPromoCode())
+                .setMyGamesAuthToken(mygamesToken)
+                .setDeviceId(openUdid)
+                .setCountry(MRGSDevice.getInstance().getCountry())
+                .setLanguage(MRGSDevice.getInstance().getLanguage())
+                .setAppVersionName(MRGSApplication.getInstance().getApplicationVersion())
+                .setAppVersionCode(MRGSApplication.getInstance().getApplicationBuild())
+                .setStoreTitle(storeTitle)
+                .setAppsflyerId(appsFlyerId)
+                .setPromoCode(request.getPromoCode())
                 .build();
 
         myGamesBilling.launchPurchase(activity, order);
@@ -556,7 +553,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
      * Receives the products that the client loaded for a BillingMarker.
      */
     public interface SkuDetailsListener {
-        void handleSkuDetails(BillingResult2 result, String storeTitle, ArrayList<MyGamesProductItem> skuDetails);
+        void handleSkuDetails(BillingResult result, String storeTitle, ArrayList<MyGamesProductItem> skuDetails);
     }
 
     /**
@@ -566,7 +563,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
      */
     public final class ProductsLoader implements Collector<List<MyGamesProduct>>, BillingMarker, SkuDetailsListener {
         private final MyGamesBillingBase client;
-        private final TreeMap<String, String> skuTitles = new TreeMap<>();
+        private final TreeMap<String, String> skuTypes = new TreeMap<>();
         private final ArrayList<MyGamesProduct> products;
         private final LinkedList<List<String>> pendingBatches = new LinkedList<>();
         private Collector.ResultCallback<List<MyGamesProduct>> callback;
@@ -580,7 +577,7 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
             for (MRGSPair<String, String> pair : request.getItems()) {
                 // A duplicated sku keeps the later second value. It still appears twice in the
                 // batch.
-                skuTitles.put(pair.first, pair.second);
+                skuTypes.put(pair.first, pair.second);
                 actualBatch.add(pair.first);
             }
 
@@ -609,17 +606,17 @@ public final class MyGamesBillingService extends MRGSMyGamesBilling implements P
         }
 
         /**
-         * Called back by the client once loadSkuDetails finishes. Only code 0 counts as success. A
+         * Called back by the client once fetchProducts finishes. Only code 0 counts as success. A
          * null detail list still succeeds, with no products.
          */
         @Override
-        public final void handleSkuDetails(BillingResult2 result, String storeTitle, ArrayList<MyGamesProductItem> skuDetails) {
+        public final void handleSkuDetails(BillingResult result, String storeTitle, ArrayList<MyGamesProductItem> skuDetails) {
             if (result.getResponseCode() == 0) {
                 if (skuDetails != null) {
                     for (MyGamesProductItem item : skuDetails) {
                         MyGamesProduct mgsProduct = MyGamesProduct.fromDetails(item);
                         // A sku that was not in the request gets a null type.
-                        mgsProduct.type = skuTitles.get(item.getSku());
+                        mgsProduct.type = skuTypes.get(item.getSku());
                         this.products.add(mgsProduct);
                     }
                 }

@@ -3,11 +3,7 @@ package games.my.mrgs.billing.internal;
 import games.my.mrgs.billing.internal.mygames.MyGamesProductItem;
 
 /**
- * What the MyGames payment screen needs for one purchase. The builder's setters keep the names
- * the caller uses; each value is read back by the getter of what it holds:
- * orderId is the my.games auth token, purchaseToken the device id, sku the country, signature the
- * language, receipt the app version, price the app build, promoCode the store title, region the
- * AppsFlyer id and subscriptionId the promo code.
+ * What the MyGames payment screen needs for one purchase.
  */
 public final class PurchaseOrder {
 
@@ -15,30 +11,30 @@ public final class PurchaseOrder {
     private final String appId;
     private final String userId;
     private final String developerPayload;
-    private final String orderId;
-    private final String purchaseToken;
-    private final String sku;
-    private final String signature;
-    private final String receipt;
-    private final String price;
+    private final String myGamesAuthToken;
+    private final String deviceId;
+    private final String country;
+    private final String language;
+    private final String appVersionName;
+    private final String appVersionCode;
+    private final String storeTitle;
+    private final String appsflyerId;
     private final String promoCode;
-    private final String region;
-    private final String subscriptionId;
 
     private PurchaseOrder(Builder builder) {
         product = builder.product;
         appId = builder.appId;
         userId = builder.userId;
         developerPayload = builder.developerPayload;
-        orderId = builder.orderId;
-        purchaseToken = builder.purchaseToken;
-        sku = builder.sku;
-        signature = builder.signature;
-        receipt = builder.receipt;
-        price = builder.price;
+        myGamesAuthToken = builder.myGamesAuthToken;
+        deviceId = builder.deviceId;
+        country = builder.country;
+        language = builder.language;
+        appVersionName = builder.appVersionName;
+        appVersionCode = builder.appVersionCode;
+        storeTitle = builder.storeTitle;
+        appsflyerId = builder.appsflyerId;
         promoCode = builder.promoCode;
-        region = builder.region;
-        subscriptionId = builder.subscriptionId;
     }
 
     public static Builder builder() {
@@ -62,39 +58,39 @@ public final class PurchaseOrder {
     }
 
     public String getMyGamesAuthToken() {
-        return orderId;
+        return myGamesAuthToken;
     }
 
     public String getDeviceId() {
-        return purchaseToken;
+        return deviceId;
     }
 
     public String getCountry() {
-        return sku;
+        return country;
     }
 
     public String getLanguage() {
-        return signature;
+        return language;
     }
 
     public String getAppVersionName() {
-        return receipt;
+        return appVersionName;
     }
 
     public String getAppVersionCode() {
-        return price;
+        return appVersionCode;
     }
 
     public String getStoreTitle() {
-        return promoCode;
+        return storeTitle;
     }
 
     public String getAppsflyerId() {
-        return region;
+        return appsflyerId;
     }
 
     public String getPromoCode() {
-        return subscriptionId;
+        return promoCode;
     }
 
     public static final class Builder {
@@ -102,15 +98,15 @@ public final class PurchaseOrder {
         private String appId;
         private String userId;
         private String developerPayload;
-        private String orderId;
-        private String purchaseToken;
-        private String sku;
-        private String signature;
-        private String receipt;
-        private String price;
+        private String myGamesAuthToken;
+        private String deviceId;
+        private String country;
+        private String language;
+        private String appVersionName;
+        private String appVersionCode;
+        private String storeTitle;
+        private String appsflyerId;
         private String promoCode;
-        private String region;
-        private String subscriptionId;
 
         private Builder() {
         }
@@ -135,48 +131,48 @@ public final class PurchaseOrder {
             return this;
         }
 
-        public Builder setOrderId(String orderId) {
-            this.orderId = orderId;
+        public Builder setMyGamesAuthToken(String myGamesAuthToken) {
+            this.myGamesAuthToken = myGamesAuthToken;
             return this;
         }
 
-        public Builder setPurchaseToken(String purchaseToken) {
-            this.purchaseToken = purchaseToken;
+        public Builder setDeviceId(String deviceId) {
+            this.deviceId = deviceId;
             return this;
         }
 
-        public Builder setSku(String sku) {
-            this.sku = sku;
+        public Builder setCountry(String country) {
+            this.country = country;
             return this;
         }
 
-        public Builder setSignature(String signature) {
-            this.signature = signature;
+        public Builder setLanguage(String language) {
+            this.language = language;
             return this;
         }
 
-        public Builder setReceipt(String receipt) {
-            this.receipt = receipt;
+        public Builder setAppVersionName(String appVersionName) {
+            this.appVersionName = appVersionName;
             return this;
         }
 
-        public Builder setPrice(String price) {
-            this.price = price;
+        public Builder setAppVersionCode(String appVersionCode) {
+            this.appVersionCode = appVersionCode;
+            return this;
+        }
+
+        public Builder setStoreTitle(String storeTitle) {
+            this.storeTitle = storeTitle;
+            return this;
+        }
+
+        public Builder setAppsflyerId(String appsflyerId) {
+            this.appsflyerId = appsflyerId;
             return this;
         }
 
         public Builder setPromoCode(String promoCode) {
             this.promoCode = promoCode;
-            return this;
-        }
-
-        public Builder setRegion(String region) {
-            this.region = region;
-            return this;
-        }
-
-        public Builder setSubscriptionId(String subscriptionId) {
-            this.subscriptionId = subscriptionId;
             return this;
         }
 

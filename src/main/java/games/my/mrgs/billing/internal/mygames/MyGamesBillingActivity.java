@@ -52,7 +52,7 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().acceptCookie();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().acceptThirdPartyCookies(webView);
         }
         webView.setVerticalScrollBarEnabled(true);
@@ -229,18 +229,18 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
         public void mrgsMarketPaymentCallback(String result) {
             MRGSLog.d(BillingResultListener.class.getSimpleName() + "#callback: " + result);
 
-            BillingResult2 billingResult;
+            BillingResult billingResult;
             if (null == result || result.length() == 0) {
-                billingResult = new BillingResult2(
-                        new BillingResult2.BillingResultBuilder().setResponseCode(6)
+                billingResult = new BillingResult(
+                        new BillingResult.BillingResultBuilder().setResponseCode(6)
                                 .setMessage("Purchase result is empty.")
                 );
             } else {
                 try {
                     final JSONObject object = new JSONObject(result);
                     if ("successfulPurchase".equals(object.optString("status"))) {
-                        billingResult = new BillingResult2(
-                                new BillingResult2.BillingResultBuilder().setResponseCode(0)
+                        billingResult = new BillingResult(
+                                new BillingResult.BillingResultBuilder().setResponseCode(0)
                                         .setMessage("OK")
                         );
                     } else {
@@ -249,21 +249,21 @@ public final class MyGamesBillingActivity extends AppCompatActivity implements M
                             if (null == message || message.length() == 0) {
                                 message = "An internal error occurred.";
                             }
-                            billingResult = new BillingResult2(
-                                    new BillingResult2.BillingResultBuilder().setResponseCode(5)
+                            billingResult = new BillingResult(
+                                    new BillingResult.BillingResultBuilder().setResponseCode(5)
                                             .setMessage(message)
                             );
                         } else {
-                            billingResult = new BillingResult2(
-                                    new BillingResult2.BillingResultBuilder().setResponseCode(6)
+                            billingResult = new BillingResult(
+                                    new BillingResult.BillingResultBuilder().setResponseCode(6)
                                             .setMessage("An internal error occurred.")
                             );
                         }
                     }
                 } catch (JSONException e) {
                     MRGSLog.d("BillingHelper#purchaseResult: Received an invalid purchase data: " + result);
-                    billingResult = new BillingResult2(
-                            new BillingResult2.BillingResultBuilder().setResponseCode(6)
+                    billingResult = new BillingResult(
+                            new BillingResult.BillingResultBuilder().setResponseCode(6)
                                     .setMessage("Received an invalid purchase data.")
                     );
                 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import games.my.mrgs.billing.internal.BillingMarker;
-import games.my.mrgs.billing.internal.ProductsCallback;
+import games.my.mrgs.billing.internal.OnPurchasesUpdatedListener;
 import games.my.mrgs.billing.internal.PurchaseOrder;
 import games.my.mrgs.billing.internal.SkuQuery;
 import games.my.mrgs.internal.MRGSHost;
@@ -12,7 +12,7 @@ import games.my.mrgs.internal.api.RestClient;
 
 public abstract class MyGamesBillingBase {
 
-    public abstract void dispose();
+    public abstract void registerPurchaseUpdates();
 
     public abstract void launchPurchase(Activity activity, PurchaseOrder order);
 
@@ -27,7 +27,7 @@ public abstract class MyGamesBillingBase {
         private final Context context;
         private RestClient restClient;
         private MRGSHost host;
-        private ProductsCallback listener;
+        private OnPurchasesUpdatedListener listener;
 
         Builder(final Context context) {
             super();
@@ -44,7 +44,7 @@ public abstract class MyGamesBillingBase {
             return this;
         }
 
-        public final Builder setListener(final ProductsCallback listener) {
+        public final Builder setListener(final OnPurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import games.my.mrgs.billing.internal.BillingMarker;
-import games.my.mrgs.billing.internal.ProductsCallback;
+import games.my.mrgs.billing.internal.OnPurchasesUpdatedListener;
 import games.my.mrgs.billing.internal.PurchaseOrder;
 import games.my.mrgs.billing.internal.SkuQuery;
 import games.my.mrgs.internal.MRGSHost;
@@ -15,22 +15,21 @@ import games.my.mrgs.internal.api.RestClient;
 final class MyGamesBillingImpl extends MyGamesBillingBase {
 
     private final ProductsFetcher productsFetcher;
-    private final PurchaseUpdatesRegistrar billingFlow;
+    private final PurchaseUpdatesRegistrar purchaseUpdatesRegistrar;
 
-    MyGamesBillingImpl(final Context context, final RestClient client, final MRGSHost host, final ProductsCallback listener) {
+    MyGamesBillingImpl(final Context context, final RestClient client, final MRGSHost host, final OnPurchasesUpdatedListener listener) {
         super();
         this.productsFetcher = new ProductsFetcher(client, host);
-        this.billingFlow = new PurchaseUpdatesRegistrar(context, listener);
+        this.purchaseUpdatesRegistrar = new PurchaseUpdatesRegistrar(context, listener);
     }
 
     @Override
-    public final void dispose() {
-        this.billingFlow.register();
+    public final void registerPurchaseUpdates() {
+        this.purchaseUpdatesRegistrar.register();
     }
 
     @Override
     public final void launchPurchase(final Activity activity, final PurchaseOrder order) {
-        int reserved = MyGamesBillingActivity.RESERVED;
         final Bundle data = new Bundle(12);
         data.putString("product_id", order.getProduct().getProductId());
         data.putString("market_url", order.getProduct().getMarketUrl());

@@ -81,10 +81,10 @@ final class ProductsFetcher  {
                         list.add(productItem);
                     }
                     final String windowTitle = jsonResponse.optString("windowTitle");
-                    final BillingResult2.BillingResultBuilder resultBuildder = new BillingResult2.BillingResultBuilder();
-                    resultBuildder.setMessage("OK");
-                    resultBuildder.setResponseCode(0);
-                    final BillingResult2 result = new BillingResult2(resultBuildder);
+                    final BillingResult.BillingResultBuilder resultBuilder = new BillingResult.BillingResultBuilder();
+                    resultBuilder.setMessage("OK");
+                    resultBuilder.setResponseCode(0);
+                    final BillingResult result = new BillingResult(resultBuilder);
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
@@ -96,10 +96,10 @@ final class ProductsFetcher  {
                     if (null == message) {
                         message = "Unknown error";
                     }
-                    final BillingResult2.BillingResultBuilder resultBuildder = new BillingResult2.BillingResultBuilder();
-                    resultBuildder.setMessage(message);
-                    resultBuildder.setResponseCode(6);
-                    final BillingResult2 result = new BillingResult2(resultBuildder);
+                    final BillingResult.BillingResultBuilder resultBuilder = new BillingResult.BillingResultBuilder();
+                    resultBuilder.setMessage(message);
+                    resultBuilder.setResponseCode(6);
+                    final BillingResult result = new BillingResult(resultBuilder);
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {

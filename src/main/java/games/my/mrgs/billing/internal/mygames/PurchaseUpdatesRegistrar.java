@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.billing.internal.ProductsCallback;
+import games.my.mrgs.billing.internal.OnPurchasesUpdatedListener;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Listens for purchase update broadcasts and passes each one to the listener as a BillingResult2
+ * Listens for purchase update broadcasts and passes each one to the listener as a BillingResult
  * plus at most one purchase item.
  */
 final class PurchaseUpdatesRegistrar {
@@ -26,7 +26,7 @@ final class PurchaseUpdatesRegistrar {
 
     private final Context context;
     private final PurchasesUpdatedReceiver receiver;
-    private final ProductsCallback listener;
+    private final OnPurchasesUpdatedListener listener;
 
     /**
      * Guarded by the instance lock in register(), so the receiver is registered at most once per
@@ -41,7 +41,7 @@ final class PurchaseUpdatesRegistrar {
     private static PurchaseUpdatesRegistrar current;
 
     PurchaseUpdatesRegistrar(@NonNull Context context,
-                             @NonNull ProductsCallback listener) {
+                             @NonNull OnPurchasesUpdatedListener listener) {
         this.context = context;
         this.listener = listener;
         this.receiver = new PurchasesUpdatedReceiver();
@@ -65,7 +65,7 @@ final class PurchaseUpdatesRegistrar {
 
         final IntentFilter filter = new IntentFilter(PURCHASE_UPDATES_ACTION);
         // Not exported, so only broadcasts from this app's own process or UID reach the receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -86,14 +86,14 @@ final class PurchaseUpdatesRegistrar {
         @Override
         public final void onReceive(Context context, Intent intent) {
             // With a null intent, the result is code 6 with a fixed message.
-            final BillingResult2 billingResult;
+            final BillingResult billingResult;
             if (intent == null) {
-                final BillingResult2.BillingResultBuilder builder = new BillingResult2.BillingResultBuilder()
+                final BillingResult.BillingResultBuilder builder = new BillingResult.BillingResultBuilder()
                         .setResponseCode(6)
                         .setMessage("An internal error occurred.");
-                billingResult = new BillingResult2(builder);
+                billingResult = new BillingResult(builder);
             } else {
-                final BillingResult2.BillingResultBuilder builder = new BillingResult2.BillingResultBuilder();
+                final BillingResult.BillingResultBuilder builder = new BillingResult.BillingResultBuilder();
 
                 // Falls back to the error code when the extras hold no usable response code.
                 int responseCode = 6;
@@ -131,7 +131,7 @@ final class PurchaseUpdatesRegistrar {
                     }
                 }
                 builder.setMessage(message);
-                billingResult = new BillingResult2(builder);
+                billingResult = new BillingResult(builder);
             }
 
             // The purchase list stays null when there are no extras, no data or unparsable JSON.
@@ -162,7 +162,7 @@ final class PurchaseUpdatesRegistrar {
                 }
             }
 
-            listener.onProductsLoaded(billingResult, purchaseItems);
+            listener.onPurchasesUpdated(billingResult, purchaseItems);
         }
     }
 }

@@ -146,26 +146,26 @@ public final class BillingUtils {
      * sku and type are logged and skipped, not fatal.
      */
     @NonNull
-    static MRGSBillingEntities.MRGSBankProductsRequest toProductsRequest(@Nullable final String jSkuAllStrings) {
+    static MRGSBillingEntities.MRGSBankProductsRequest toProductsRequest(@Nullable final String jsonSkuList) {
         MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
-        if (MRGSStringUtils.isEmpty(jSkuAllStrings)) {
+        if (MRGSStringUtils.isEmpty(jsonSkuList)) {
             return request;
         }
 
-        final MRGSList skuListJson = MRGSJson.listWithString(jSkuAllStrings);
+        final MRGSList skuListJson = MRGSJson.listWithString(jsonSkuList);
         if (skuListJson != null) {
             for (int i = 0; i < skuListJson.size(); i++) {
                 try {
                     // Catching Throwable also covers a ClassCastException when an element or value
                     // has an unexpected type.
-                    final MRGSMap j = (MRGSMap) skuListJson.get(i);
+                    final MRGSMap entry = (MRGSMap) skuListJson.get(i);
 
-                    final String sku = (String) j.get(J_SKU);
+                    final String sku = (String) entry.get(J_SKU);
                     if (MRGSStringUtils.isEmpty(sku)) {
                         throw new IllegalArgumentException("sku cannot be null or empty");
                     }
 
-                    final String type = (String) j.get(J_TYPE);
+                    final String type = (String) entry.get(J_TYPE);
                     if (MRGSStringUtils.isEmpty(type)) {
                         throw new IllegalArgumentException("type cannot be null or empty");
                     }

@@ -5,13 +5,13 @@ import androidx.annotation.NonNull;
 /**
  * An immutable response code and message pair, built only through BillingResultBuilder.
  */
-public final class BillingResult2 {
+public final class BillingResult {
 
     private final int responseCode;
 
     private final String message;
 
-    BillingResult2(BillingResultBuilder builder) {
+    BillingResult(BillingResultBuilder builder) {
         responseCode = builder.responseCode;
         message = builder.message;
     }
