@@ -169,7 +169,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         if (sku == null) {
             // A null SKU is reported with a null product, so the failure result carries an empty
             // item id.
-            reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null)
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null)
             return
         }
 
@@ -180,7 +180,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
     override fun buyItem(request: MRGSBillingEntities.MRGSBankPurchaseRequest?) {
         if (request == null) {
             reportPurchaseError(
-                MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"),
+                MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"),
                 null
             )
             return
@@ -196,7 +196,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         if (request == null || request.isEmpty) {
             notifyProductsError(
                 BankProductsResponse.newInstance(
-                    MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")
+                    MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")
                 )
             )
             return
@@ -567,21 +567,21 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
 
         var error: MRGSError?
 
-        val context = MRGService.getInstance().currentActivity
+        val activity = MRGService.getInstance().currentActivity
         // The SKU must already be in the product cache; an unknown SKU fails with a placeholder
         // product built from the id.
         val item = getProductInfo(mrgsPurchaseRequest.productId)
         if (item == null) {
             reportPurchaseError(
-                MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + mrgsPurchaseRequest.productId),
+                MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + mrgsPurchaseRequest.productId),
                 BillingProduct(mrgsPurchaseRequest.productId)
             )
             return
         }
 
-        if (context == null) {
+        if (activity == null) {
             error =
-                MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null")
+                MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null")
             reportPurchaseError(error, item)
             return
         }
@@ -598,7 +598,7 @@ internal class AmazonBilling private constructor(context: Context) : MRGSBilling
         // rejected.
         if (developerPayload != null && developerPayload.toByteArray().size > 255) {
             error = MRGSBillingError.MRGSBillingError(
-                1,
+                MRGSBillingError.InnerError,
                 "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"
             )
             reportPurchaseError(error, item)

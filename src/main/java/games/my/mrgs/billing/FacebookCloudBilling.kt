@@ -142,7 +142,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
 
         if (productsRequest.isEmpty) {
             val error = MRGSBillingError.MRGSBillingError(
-                3,
+                MRGSBillingError.InvalidProductIdentifier,
                 "productsRequest with empty products"
             )
             reportProductsError(BankProductsResponse.newInstance(error))
@@ -154,7 +154,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         ) { isAvailable: Boolean, reason: String? ->
             if (!isAvailable) {
                 val error = MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     if (reason == null) "requestProductsInfoWithRequest failed, case service unavailable" else reason
                 )
                 reportProductsError(BankProductsResponse.newInstance(error))
@@ -206,7 +206,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
 
         if (product == null) {
             val error =
-                MRGSBillingError.MRGSBillingError(3, "Unknown sku: " + sku)
+                MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Unknown sku: " + sku)
             pendingSkus.clear()
             reportPurchaseFailure(error, BillingProduct(sku))
             return
@@ -294,7 +294,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         MRGSLog.function()
         if (productId == null) {
             val error = MRGSBillingError.MRGSBillingError(
-                3,
+                MRGSBillingError.InvalidProductIdentifier,
                 "Sku can not be null"
             )
             reportPurchaseFailure(error, null)
@@ -308,7 +308,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
     override fun buyItem(purchaseRequest: MRGSBankPurchaseRequest?) {
         if (purchaseRequest == null) {
             val error = MRGSBillingError.MRGSBillingError(
-                3,
+                MRGSBillingError.InvalidProductIdentifier,
                 "MRGSBankPurchaseRequest can not be null"
             )
             reportPurchaseFailure(error, null)
@@ -402,7 +402,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
     private fun reportProductsError(response: MRGSBankProductsResponse) {
         MRGSThreadUtil.runOnUiThread(Runnable {
             if (delegate.isPresent) {
-                delegate.get()!!.onReceiveProductsError(response)
+                delegate.get().onReceiveProductsError(response)
             }
         })
     }
@@ -413,7 +413,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
 
     private fun notifyFailedPurchase(response: MRGSBankPurchaseResult?) {
         if (delegate.isPresent) {
-            delegate.get()!!.onReceiveFailedPurchase(response)
+            delegate.get().onReceiveFailedPurchase(response)
         }
 
         // While a restore runs, every failed result counts against the restore queue, including
@@ -429,7 +429,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
 
     private fun notifySuccessfulPurchase(response: MRGSBankPurchaseResult?) {
         if (delegate.isPresent) {
-            delegate.get()!!.onReceiveSuccessfulPurchase(response)
+            delegate.get().onReceiveSuccessfulPurchase(response)
         }
 
         if (restoreRunning) {
@@ -444,7 +444,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
     private fun notifyCancelledPurchase(cancelledResult: BankPurchaseResult?) {
         MRGSThreadUtil.runOnUiThread(Runnable {
             if (delegate.isPresent) {
-                delegate.get()!!.onReceiveCancelledPurchase(cancelledResult)
+                delegate.get().onReceiveCancelledPurchase(cancelledResult)
             }
         })
     }
@@ -452,7 +452,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
     private fun notifyRestoreCompleted() {
         MRGSThreadUtil.runOnUiThread(Runnable {
             if (delegate.isPresent) {
-                delegate.get()!!.onTransactionsRestoreCompleted()
+                delegate.get().onTransactionsRestoreCompleted()
             }
         })
     }
@@ -460,7 +460,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
     private fun notifyProductsResponse(response: MRGSBankProductsResponse) {
         MRGSThreadUtil.runOnUiThread(Runnable {
             if (delegate.isPresent) {
-                delegate.get()!!.onReceiveProductsResponse(response)
+                delegate.get().onReceiveProductsResponse(response)
             }
 
             // With auto-restore on, every successful products response also starts a restore. A
@@ -488,7 +488,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         val productOptional = findProduct(request.productId)
         if (!productOptional.isPresent) {
             val error = MRGSBillingError.MRGSBillingError(
-                3,
+                MRGSBillingError.InvalidProductIdentifier,
                 "Invalid SKU: " + request.productId
             )
             reportPurchaseFailure(error, BillingProduct(request.productId))
@@ -499,7 +499,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         if (activity == null) {
             reportPurchaseFailure(
                 MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: activity is null"
                 ), product
             )
@@ -510,7 +510,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         if (!user.isPresent) {
             val error =
                 MRGSBillingError.MRGSBillingError(
-                    2,
+                    MRGSBillingError.PurchasesAreUnavailableForUser,
                     "[MRGS] BuyItem: current user is unknown! Payment is not available!"
                 )
             reportPurchaseFailure(error, product)
@@ -522,7 +522,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         // characters is 400 bytes and is rejected.
         if (payload != null && payload.toByteArray().size > 255) {
             val error = MRGSBillingError.MRGSBillingError(
-                1,
+                MRGSBillingError.InnerError,
                 "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"
             )
             reportPurchaseFailure(error, product)
@@ -540,7 +540,7 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
                 // without notifying restore completion.
                 restoreRunning = false
                 val error = MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     if (reason == null) "buyItem failed, case service unavailable" else reason
                 )
                 reportPurchaseFailure(error, product)
@@ -1060,11 +1060,11 @@ internal class FacebookCloudBilling(private val context: Context) : MRGSBilling(
         /**
          * A later product with the same SKU replaces the earlier one in the map.
          */
-        private fun storeProduct(facebook: FacebookCloudBilling, product: JsonProduct?) {
+        private fun storeProduct(billing: FacebookCloudBilling, product: JsonProduct?) {
             MRGSLog.function()
             MRGSLog.d("add item sku: " + product!!.sku + "; item: " + product)
-            facebook.products.put(product.sku, product)
-            MRGSLog.d("size: " + facebook.products.size)
+            billing.products.put(product.sku, product)
+            MRGSLog.d("size: " + billing.products.size)
         }
     }
 }

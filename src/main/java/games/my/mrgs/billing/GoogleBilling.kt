@@ -127,8 +127,8 @@ internal class GoogleBilling : MRGSBilling(),
     override fun onStart() = connectToService()
 
     override fun openSubscriptionManager(activity: Activity) {
-        val subscriptionPackage = "https://play.google.com/store/account/subscriptions?package=${activity.packageName}"
-        activity.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(subscriptionPackage) })
+        val subscriptionsUrl = "https://play.google.com/store/account/subscriptions?package=${activity.packageName}"
+        activity.startActivity(Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(subscriptionsUrl) })
     }
 
     override fun redeemPromoCode(code: String) {
@@ -191,7 +191,7 @@ internal class GoogleBilling : MRGSBilling(),
     override fun buyItem(sku: String?, developerPayload: String?) {
         MRGSLog.function()
         if (sku == null) {
-            reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null)
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null)
             return
         }
         val request = MRGSBankPurchaseRequest(sku, developerPayload)
@@ -204,7 +204,7 @@ internal class GoogleBilling : MRGSBilling(),
      */
     override fun buyItem(request: MRGSBankPurchaseRequest?) {
         if (request == null) {
-            reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null)
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null)
             return
         }
 
@@ -228,7 +228,7 @@ internal class GoogleBilling : MRGSBilling(),
                 changeSubscription(product, oldSubscriptionProduct, promoCode)
                 return
             } else {
-                reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null)
+                reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null)
                 return
             }
         }
@@ -252,7 +252,7 @@ internal class GoogleBilling : MRGSBilling(),
         val itemOpt = findProduct(sku)
 
         if (!itemOpt.isPresent) {
-            reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: $sku"), BillingProduct(sku))
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: $sku"), BillingProduct(sku))
 
             return
         }
@@ -261,7 +261,7 @@ internal class GoogleBilling : MRGSBilling(),
         val activity = MRGService.getInstance().currentActivity
 
         if (activity == null) {
-            reportPurchaseError(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), product)
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null"), product)
             return
         }
 
@@ -279,7 +279,7 @@ internal class GoogleBilling : MRGSBilling(),
         if (developerPayload != null && developerPayload.toByteArray().size > 255) {
             reportPurchaseError(
                 MRGSBillingError.MRGSBillingError(
-                    1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"
+                    MRGSBillingError.InnerError, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"
                 ),
                 product
             )
@@ -338,7 +338,7 @@ internal class GoogleBilling : MRGSBilling(),
         val activity = MRGService.getInstance().currentActivity
 
         if (activity == null) {
-            reportPurchaseError(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), product)
+            reportPurchaseError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null"), product)
             return
         }
 
@@ -357,7 +357,7 @@ internal class GoogleBilling : MRGSBilling(),
         if (developerPayload != null && developerPayload.toByteArray().size > 255) {
             reportPurchaseError(
                 MRGSBillingError.MRGSBillingError(
-                    1, "[MRGS] ChangeItem: developerPayload length exceeded (MAX 255)"
+                    MRGSBillingError.InnerError, "[MRGS] ChangeItem: developerPayload length exceeded (MAX 255)"
                 ),
                 product
             )
@@ -394,7 +394,7 @@ internal class GoogleBilling : MRGSBilling(),
                     runWhenConnected {
                         val subscriptionParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                             .setOldSkuPurchaseToken(oldSubscriptionPurchase.purchaseToken)
-                            .setReplaceSkusProrationMode(1)
+                            .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                             .build()
 
                         val flowParams = BillingFlowParams.newBuilder()
@@ -426,7 +426,7 @@ internal class GoogleBilling : MRGSBilling(),
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
 
         if (request.isEmpty) {
-            notifyProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")))
+            notifyProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")))
             return
         }
 
@@ -1132,10 +1132,10 @@ internal class GoogleBilling : MRGSBilling(),
     private fun processPurchases(purchases: MutableList<Purchase>) {
         MRGSLog.function()
 
-        val pendingPurchases = LinkedList(purchases)
+        val purchasesCopy = LinkedList(purchases)
 
         MRGSThreadUtil.invokeInBackground {
-            for (purchase in pendingPurchases) {
+            for (purchase in purchasesCopy) {
                 processPurchase(purchase)
             }
         }

@@ -142,7 +142,7 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
         MRGSLog.function();
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         if (request == null || request.isEmpty()) {
-            notifyProductsError(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products"));
+            notifyProductsError(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products"));
             return;
         }
         final Map<String, String> types = new ConcurrentHashMap<>();
@@ -154,7 +154,7 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
             types.put(item.first, item.second);
             idsByPriceType.get(priceType(item.second)).add(item.first);
         }
-        queryProducts(0, idsByPriceType, types, new ArrayList<BillingProduct>());
+        queryProducts(PRICE_TYPE_CONSUMABLE, idsByPriceType, types, new ArrayList<BillingProduct>());
     }
 
     private void queryProducts(final int priceType, final List<List<String>> idsByPriceType,
@@ -219,7 +219,7 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
     @Override
     public void buyItem(String identifier, String developerPayload) {
         if (identifier == null) {
-            failPurchase(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            failPurchase(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
         buyItem(new MRGSBillingEntities.MRGSBankPurchaseRequest(identifier, developerPayload));
@@ -233,7 +233,7 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         MRGSLog.function();
         if (request == null) {
-            failPurchase(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            failPurchase(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
@@ -244,7 +244,7 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
         }
         final Activity activity = MRGService.getInstance().getCurrentActivity();
         if (activity == null) {
-            failPurchase(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), product);
+            failPurchase(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null"), product);
             return;
         }
         if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
@@ -253,7 +253,7 @@ public class HuaweiBilling extends MRGSBilling implements RequestCallback {
         }
         final String payload = request.getDeveloperPayload().orElse("");
         if (payload.getBytes().length > 255) {
-            failPurchase(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), product);
+            failPurchase(MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), product);
             return;
         }
 

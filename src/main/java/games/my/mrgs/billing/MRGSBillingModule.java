@@ -104,9 +104,8 @@ final class MRGSBillingModule extends MRGSLifecycleModule
       } else if (serviceParams.getBillingVersionAtFirstRun() == 2) {
         isNewSettings = true;
       }
-      MRGSBilling use = BillingFactory.createBilling(
-          context, serviceParams, samsungParams, isNewSettings);
-      billing.setBase(use);
+      billing.setBase(BillingFactory.createBilling(
+          context, serviceParams, samsungParams, isNewSettings));
       // Connect only after the base is set, so the call reaches the new implementation.
       billing.startConnection();
     } else {
@@ -178,7 +177,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule
     // Replies without an "action" field are ignored.
     if ((messageDetails != null) && (messageDetails.valueForKey("action") != null)) {
       // Requests flagged PAYMENT_STAT_ONLY are statistics only; a missing flag counts as false.
-      Boolean statOnly = (Boolean) request.getFromPath("SENDING_PARAMS", "PAYMENT_STAT_ONLY");
+      Boolean statOnly = request.getFromPath("SENDING_PARAMS", "PAYMENT_STAT_ONLY");
       statOnly = statOnly == null ? false : statOnly;
       if (statOnly) {
         return;

@@ -81,7 +81,7 @@ final class NotInitializedBilling extends MRGSBilling {
         // silently dropped.
         if (delegate != null && delegate.isPresent()) {
             final BankProductsResponse response = BankProductsResponse
-                    .newInstance(MRGSBillingError.MRGSBillingError(0, "billing wasn't initialized"));
+                    .newInstance(MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError, "billing wasn't initialized"));
             delegate.get().onReceiveProductsError(response);
         }
     }
@@ -133,7 +133,7 @@ final class NotInitializedBilling extends MRGSBilling {
      */
     private void reportPurchaseFailure(final String productId, final String payload) {
         if (delegate != null && delegate.isPresent()) {
-            MRGSError mrgsError = MRGSBillingError.MRGSBillingError(0, "billing wasn't initialized");
+            MRGSError mrgsError = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError, "billing wasn't initialized");
             final BankPurchaseResult result = new BankPurchaseResult(productId, null, mrgsError, payload);
             delegate.get().onReceiveFailedPurchase(result);
         }

@@ -151,7 +151,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         if (sku == null) {
             val responseText = "Sku can not be null"
             // Code 3 is used throughout for an invalid or unknown product.
-            val error = MRGSBillingError.MRGSBillingError(3, responseText)
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, responseText)
             handlePurchaseError(error, null)
         } else {
             val request = MRGSBankPurchaseRequest(sku, developerPayload)
@@ -162,7 +162,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
     override fun buyItem(request: MRGSBankPurchaseRequest?) {
         if (request == null) {
             val description = "MRGSBankPurchaseRequest can not be null"
-            val error = MRGSBillingError.MRGSBillingError(3, description)
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, description)
             handlePurchaseError(error, null)
         } else {
             // This is stored before validation so that cancel and error callbacks without purchase
@@ -173,7 +173,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
             //validate sku
             if (item == null) {
                 val errorText = "Invalid SKU: $productId"
-                val error = MRGSBillingError.MRGSBillingError(3, errorText)
+                val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorText)
                 handlePurchaseError(error, BillingProduct(productId))
                 return
             }
@@ -205,7 +205,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 val utf8Bytes = developerPayload.toByteArray(Charsets.UTF_8)
                 if (utf8Bytes.size > 255) {
                     val errorText = "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"
-                    val error = MRGSBillingError.MRGSBillingError(1, errorText)
+                    val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, errorText)
                     handlePurchaseError(error, item)
                     return
                 }
@@ -234,7 +234,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         if (request.isEmpty()) {
             val response = BankProductsResponse.newInstance(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "productsRequest with empty products"
                 )
             )
@@ -380,8 +380,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
                 purchaseResult.productIdentifier = sku
                 val item = findProduct(sku).orElse(null)
                 purchaseResult.purchaseItem = if (item != null) item else BillingProduct(sku)
-                val developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null) as String?
-                purchaseResult.developerPayload = developerPayload
+                purchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.orElse(null)
             } else {
                 MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
             }
@@ -809,7 +808,7 @@ class OneStoreBilling : MRGSBilling(), BillingApi, PurchasesUpdatedListener, Bil
         // key.
         val productIdentifier = product?.sku ?: ""
         val bankTransaction = BankTransactionMapper.toBankTransaction(product)
-        val developerPayload = payloadStorage.getPayload(product?.sku ?: null)
+        val developerPayload = payloadStorage.getPayload(product?.sku)
         val purchaseResult = BankPurchaseResult(
             productIdentifier,
             product,

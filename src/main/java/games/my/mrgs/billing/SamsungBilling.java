@@ -94,7 +94,7 @@ final class SamsungBilling extends MRGSBilling
             return;
         }
 
-        requestFail(3, "Invalid SKU: " + productId, "", null);
+        requestFail(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + productId, "", null);
     }
 
     @Override
@@ -105,7 +105,7 @@ final class SamsungBilling extends MRGSBilling
     @Override
     public void buyItem(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
         if (request == null) {
-            requestFail(3, "MRGSBankPurchaseRequest can not be null", "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null", "", null);
             return;
         }
 
@@ -119,21 +119,21 @@ final class SamsungBilling extends MRGSBilling
         String productId = request.getProductId();
         BillingProduct item = (BillingProduct) products.get(productId);
         if (item == null) {
-            requestFail(3, "Invalid SKU: " + request.getProductId(), "", null);
+            requestFail(MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId(), "", null);
             return;
         }
 
         if (!MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent()) {
-            requestFail(2,
+            requestFail(MRGSBillingError.PurchasesAreUnavailableForUser,
                     "[MRGS] BuyItem: Current user is unknown! Payment is not avalable!", "", null);
             return;
         }
 
-        String developerPayload = (String) request.getDeveloperPayload().orElse("");
+        String developerPayload = request.getDeveloperPayload().orElse("");
         // The limit is checked on the byte length in the platform default charset, not on the
         // character count, so multibyte text reaches 255 sooner.
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
-            requestFail(1,
+            requestFail(MRGSBillingError.InnerError,
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)",
                     request.getProductId(), null);
             return;
@@ -145,7 +145,7 @@ final class SamsungBilling extends MRGSBilling
         payloadStorage.putPayload(request.getProductId(), developerPayload);
         // startPayment is posted to the UI thread, so it runs after this method returns.
         MRGSThreadUtil.runOnUiThread(() -> iapHelper.startPayment(request.getProductId(),
-                developerPayload == null ? "" : developerPayload, false, SamsungBilling.this));
+                developerPayload == null ? "" : developerPayload, false, this));
     }
 
     @Override
@@ -254,7 +254,7 @@ final class SamsungBilling extends MRGSBilling
 
         if (errorVo == null) {
             MRGSLog.error("Unknown error loading products info from Samsung Store");
-            MRGSError error = MRGSBillingError.MRGSBillingError(0,
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError,
                     "Unknown error loading products info from Samsung Store");
 
             if (delegate.isPresent()) {
@@ -456,7 +456,7 @@ final class SamsungBilling extends MRGSBilling
     }
 
     @Override
-    public void requestFail(int code, String message, String identifier, MRGSMap invoke) {
+    public void requestFail(int code, String message, String identifier, MRGSMap params) {
         // Failures and successes are delivered on the UI thread so delegate callbacks always
         // arrive there; this also holds for requestFail calls made synchronously inside buyItem.
         MRGSThreadUtil.runOnUiThread(() -> handleFailure(identifier, message, code));
@@ -469,7 +469,7 @@ final class SamsungBilling extends MRGSBilling
 
         MRGSLog.d("MRGSSamsungBilling getProductsInfoInternal");
         // Get the list of available products
-        iapHelper.getProductsDetails("", SamsungBilling.this);
+        iapHelper.getProductsDetails("", this);
     }
 
     @Override
@@ -482,7 +482,7 @@ final class SamsungBilling extends MRGSBilling
         MRGSLog.function();
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).restoreTransactions();
         // Get the list of owned products
-        iapHelper.getOwnedList("all", SamsungBilling.this);
+        iapHelper.getOwnedList("all", this);
     }
 
     @Override

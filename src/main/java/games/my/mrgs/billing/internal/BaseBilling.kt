@@ -87,7 +87,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
         MRGSLog.d("MRGSBilling#requestProductsInfo: $request")
         if (request == null || request.isEmpty) {
             val errorText = "productsRequest with empty products"
-            val error = MRGSBillingError.MRGSBillingError(3, errorText)
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorText)
             onProductsError(error)
         } else {
             MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
@@ -139,7 +139,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
         MRGSLog.d("MRGSBilling#buyItem: productId - $productId, payload: $payload")
         if (productId.isNullOrEmpty()) {
             val errorMessage = "Sku/ProductId can not be null or empty."
-            val error = MRGSBillingError.MRGSBillingError(3, errorMessage)
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorMessage)
             onPurchaseFailed(BillingProduct("unknown"), null, null, error)
         } else {
             val request = MRGSBankPurchaseRequest(productId, payload)
@@ -151,7 +151,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
         MRGSLog.d("MRGSBilling#buyItem: $request")
         if (request == null) {
             val errorMessage = "MRGSBankPurchaseRequest can not be null."
-            val error = MRGSBillingError.MRGSBillingError(3, errorMessage)
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorMessage)
             onPurchaseFailed(BillingProduct("unknown"), null, null, error)
         } else if (!request.productId.isNullOrEmpty()) {
             val product = getProduct(request.productId)
@@ -167,7 +167,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
             val activity = MRGService.getInstance().currentActivity
             if (activity == null) {
                 val errorText = "Couldn't start purchasing, cause: activity is null."
-                val error: MRGSError = MRGSBillingError.MRGSBillingError(1, errorText)
+                val error: MRGSError = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, errorText)
                 onPurchaseFailed(product, null, null, error)
                 return
             }
@@ -185,7 +185,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
             request.developerPayload.orElse(null)?.let { payload ->
                 if (payload.toByteArray(Charsets.UTF_8).size > 255) {
                     val errorText = "Couldn't start purchasing, cause: developerPayload length exceeded (MAX 255)"
-                    val error: MRGSError = MRGSBillingError.MRGSBillingError(1, errorText)
+                    val error: MRGSError = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, errorText)
                     onPurchaseFailed(product, null, null, error)
                     return
                 }
@@ -197,7 +197,7 @@ internal abstract class BaseBilling<Product : MRGSBillingProduct, Purchase : Tra
             startPurchaseFlow(activity, context)
         } else {
             val errorText = "MRGSBankPurchaseRequest#productId can not be null or empty."
-            val error = MRGSBillingError.MRGSBillingError(3, errorText)
+            val error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, errorText)
             onPurchaseFailed(BillingProduct("unknown"), null, null, error)
         }
     }

@@ -124,7 +124,7 @@ internal class GoogleBillingService(context: Context) :
         return billingAvailable
     }
 
-    private fun queryProductDetails() {
+    private fun queryPurchases() {
         val types = listOf(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS)
         val restorer = PurchaseRestorer(billingClient, types)
         restorer.restore(this::handleRestoredPurchases)
@@ -135,14 +135,12 @@ internal class GoogleBillingService(context: Context) :
         transaction: PurchaseTransaction,
         validationResult: ValidationResult
     ) {
-        val gProduct = product as GoogleBillingProduct
-        val gTransaction = transaction as PurchaseTransaction
         // The literal "cons" marks a consumable. Consumables are consumed so they can be bought
         // again, and every other type is acknowledged.
-        if (gProduct.type == "cons") {
-            consumePurchase(gTransaction, gProduct, validationResult)
+        if (product.type == "cons") {
+            consumePurchase(transaction, product, validationResult)
         } else {
-            acknowledgeOrConsume(gTransaction, gProduct, validationResult)
+            acknowledgeOrConsume(transaction, product, validationResult)
         }
     }
 
@@ -205,11 +203,11 @@ internal class GoogleBillingService(context: Context) :
                 purchases.forEach {
                     // Only the first product id of each purchase is used.
                     val productId = it.products[0]
-                    val moniProduct = getProduct(productId) ?: BillingProduct(productId)
+                    val product = getProduct(productId) ?: BillingProduct(productId)
                     // The payload comes from the last launched flow, not from the stored payloads,
                     // so it may belong to another purchase.
                     val payload = pendingPurchase?.getDeveloperPayload()
-                    onPurchaseCanceled(moniProduct, PurchaseTransaction(it, payload))
+                    onPurchaseCanceled(product, PurchaseTransaction(it, payload))
                 }
             }
             return
@@ -234,11 +232,11 @@ internal class GoogleBillingService(context: Context) :
         } else {
             purchases.forEach {
                 val productId = it.products[0]
-                val moniProduct = getProduct(productId) ?: BillingProduct(
+                val product = getProduct(productId) ?: BillingProduct(
                     productId
                 )
                 val payload = pendingPurchase?.getDeveloperPayload()
-                onPurchaseFailed(moniProduct, PurchaseTransaction(it, payload), null, error)
+                onPurchaseFailed(product, PurchaseTransaction(it, payload), null, error)
             }
         }
     }
@@ -300,7 +298,6 @@ internal class GoogleBillingService(context: Context) :
                     )
                 )
 
-            // Falls back to the md5 of the user id when no obfuscated account id was given
             val userId = pending.getUserId()
             // An empty id falls back to MRGS.md5 of the user id. The result is checked again, so
             // an empty outcome leaves the account id unset.
@@ -309,7 +306,7 @@ internal class GoogleBillingService(context: Context) :
                 obfuscatedAccountId = MRGS.md5(userId)
             }
             if (MRGSStringUtils.isNotEmpty(obfuscatedAccountId)) {
-                flowParamsBuilder.setObfuscatedAccountId(obfuscatedAccountId!!)
+                flowParamsBuilder.setObfuscatedAccountId(obfuscatedAccountId)
             }
 
             // The profile id is only set together with an account id
@@ -318,7 +315,7 @@ internal class GoogleBillingService(context: Context) :
                     profileId
                 )
             ) {
-                flowParamsBuilder.setObfuscatedProfileId(profileId!!)
+                flowParamsBuilder.setObfuscatedProfileId(profileId)
             }
             BillingMetrics.logPurchasingEvent()
             val launchResult = billingClient.launchBillingFlow(activity, flowParamsBuilder.build())
@@ -346,7 +343,7 @@ internal class GoogleBillingService(context: Context) :
     override fun doRestoreTransactions() {
         // Restoring queries the store, so it is moved off the UI thread where runWhenConnected
         // would run it.
-        runWhenConnected { MRGSThreadUtil.invokeInBackground(this::queryProductDetails) }
+        runWhenConnected { MRGSThreadUtil.invokeInBackground(this::queryPurchases) }
     }
 
     override fun createValidationRequest(
@@ -440,7 +437,7 @@ internal class GoogleBillingService(context: Context) :
     ) {
         MRGSThreadUtil.invokeInBackground {
             val params = ConsumeParams.newBuilder()
-                .setPurchaseToken(transaction.getPurchaseToken2())
+                .setPurchaseToken(transaction.getRawPurchaseToken())
                 .build()
             billingClient.consumeAsync(params) { billingResult, _ ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -465,10 +462,7 @@ internal class GoogleBillingService(context: Context) :
                         onProductsError(error)
                     }
 
-                    override fun onSuccess(data: List<GoogleBillingProduct>) {
-                        // The success data is cast without a check. The loader must deliver a List
-                        // of GoogleBillingProduct.
-                        val products = data as List<GoogleBillingProduct>
+                    override fun onSuccess(products: List<GoogleBillingProduct>) {
                         val requested = HashSet<String>()
                         for (product in products) {
                             requested.add(product.sku)
@@ -495,10 +489,10 @@ internal class GoogleBillingService(context: Context) :
         // already be loaded to build that flow.
         val oldProductSKU = pending.getOriginalRequest().oldSubscriptionId
         if (MRGSStringUtils.isNotEmpty(oldProductSKU)) {
-            val oldGProduct = getProduct(oldProductSKU!!) as GoogleBillingProduct?
+            val oldGProduct = getProduct(oldProductSKU)
             if (oldGProduct == null) {
                 val error = MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Couldn't change subscription, cause: old subscription ('" +
                             oldProductSKU + "') wasn't loaded." +
                             " Please load the product before to interact with it"
@@ -528,9 +522,9 @@ internal class GoogleBillingService(context: Context) :
      * Restored purchases take their payload from storage by the first product id, because no
      * launch context exists for them.
      */
-    private fun handleRestoredPurchases(purchases: List<Any?>) {
+    private fun handleRestoredPurchases(purchases: List<Purchase>) {
         val transactions = ArrayList<Transaction>()
-        for (purchase in purchases as List<Purchase>) {
+        for (purchase in purchases) {
             val productId = purchase.products[0]
             val payload = if (productId != null) getPayloadStorage().getDeveloperPayload(productId) else ""
             transactions.add(PurchaseTransaction(purchase, payload))
@@ -585,7 +579,7 @@ internal class GoogleBillingService(context: Context) :
                 onPurchaseSuccess(product, transaction, validationResult)
             } else {
                 val params = AcknowledgePurchaseParams.newBuilder()
-                    .setPurchaseToken(transaction.getPurchaseToken2())
+                    .setPurchaseToken(transaction.getRawPurchaseToken())
                     .build()
                 billingClient.acknowledgePurchase(params) { billingResult ->
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {

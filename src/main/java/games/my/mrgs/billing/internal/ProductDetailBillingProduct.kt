@@ -28,8 +28,8 @@ internal class ProductDetailBillingProduct(
                 val currency = Currency.getInstance(priceCurrency)
                 val currencySymbol = currency.symbol
                 "${productDetail.price} $currencySymbol"
-            } catch (iea: Exception) {
-                MRGSLog.error("ProductDetail#getLocalizedPrice failed: ${iea.message}", iea)
+            } catch (e: Exception) {
+                MRGSLog.error("ProductDetail#getLocalizedPrice failed: ${e.message}", e)
                 productDetail.price
             }
         } ?: run {

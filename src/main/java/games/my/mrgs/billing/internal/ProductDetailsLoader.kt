@@ -19,7 +19,7 @@ internal class ProductDetailsLoader(
     private val billingClient: BillingClient,
     products: Set<MRGSPair<String, String>>
 ) : Collector<List<GoogleBillingProduct>> {
-    private val productPrices = TreeMap<String, String>()
+    private val productTypes = TreeMap<String, String>()
     private val details = ArrayList<GoogleBillingProduct>(products.size)
     private val pendingQueries = LinkedList<MRGSPair<String, List<Product>>>()
     private var callback: Collector.ResultCallback<List<GoogleBillingProduct>>? = null
@@ -29,7 +29,7 @@ internal class ProductDetailsLoader(
         val subsProducts = ArrayList<Product>()
 
         products.forEach { product ->
-            productPrices[product.first] = product.second
+            productTypes[product.first] = product.second
             val queryProducts = Product.newBuilder().setProductId(product.first)
             // Any type other than SUBS is queried as INAPP.
             if (BillingClient.ProductType.SUBS == product.second) {
@@ -75,7 +75,7 @@ internal class ProductDetailsLoader(
                 val productDetails = iterator.next()
                 val productId = productDetails.productId
                 details.add(
-                    GoogleBillingProduct(productDetails, productPrices[productId]!!)
+                    GoogleBillingProduct(productDetails, productTypes[productId]!!)
                 )
             }
             // The next batch starts only after a success, so one failure stops the chain.

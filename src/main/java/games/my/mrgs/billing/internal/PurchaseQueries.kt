@@ -10,13 +10,8 @@ import java.util.Queue
 internal fun PurchaseClient.queryAllPurchases(
     listener: QueryPurchasesListener
 ) {
-    // The condition is always true, so purchases are queried as "inapp" and then as
-    // "subscription".
-    val types = if ("all" == "all") {
-        LinkedList(listOf("inapp", "subscription"))
-    } else {
-        LinkedList(listOf("all"))
-    }
+    // Purchases are queried as "inapp" and then as "subscription".
+    val types = LinkedList(listOf("inapp", "subscription"))
     // Purchases from each per-type query accumulate in this one list.
     queryPurchasesRecursively(types, this, listener, ArrayList())
 }

@@ -70,7 +70,7 @@ internal class PurchaseTransaction(
     /**
      * Always the raw purchase token, unlike getPurchaseToken, which prefers the order id.
      */
-    fun getPurchaseToken2(): String {
+    fun getRawPurchaseToken(): String {
         return purchase.purchaseToken
     }
 

@@ -42,7 +42,7 @@ internal class SubscriptionUpdateTask(
         val product = pending.getProduct()
         val updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
             .setOldSkuPurchaseToken(oldPurchaseToken)
-            .setReplaceSkusProrationMode(1)
+            .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
             .build()
         val productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(product.getOriginalProduct())
