@@ -7,7 +7,7 @@ import com.braviria.internal.AnalyticsTracker
 import com.braviria.internal.AppKeyException
 import com.braviria.internal.AppKeyValidator
 import com.braviria.internal.InitializationException
-import com.braviria.internal.KoinHolder2
+import com.braviria.internal.KoinApplicationHolder
 
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
@@ -38,7 +38,7 @@ public class Braviria private constructor() {
         }
         synchronized(this) {
             if (isInitialized) return
-            KoinHolder2.koinApplication = koinApplication {
+            KoinApplicationHolder.koinApplication = koinApplication {
                 modules(module {
                     single { AnalyticsTracker(config, appKey) }
                     single { AdCounterHolder() }

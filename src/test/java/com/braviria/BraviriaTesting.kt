@@ -1,7 +1,7 @@
 package com.braviria
 
 import com.braviria.internal.AdsGlobals
-import com.braviria.internal.KoinHolder2
+import com.braviria.internal.KoinApplicationHolder
 
 import kotlinx.coroutines.runBlocking
 
@@ -9,7 +9,7 @@ import kotlinx.coroutines.runBlocking
 internal fun resetBraviria() {
     Braviria::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }
         .setBoolean(Braviria.instance, false)
-    KoinHolder2.koinApplication = null
+    KoinApplicationHolder.koinApplication = null
 }
 
 /** Waits until the tasks queued so far on the SDK's one-at-a-time work dispatcher have run. */

@@ -16,9 +16,7 @@ public final class AdPayload {
 
    public AdPayload() {
       super();
-      List list = new ArrayList();
-      this.pendingEvents = list;
-      list = new ArrayList();
-      this.pendingErrors = list;
+      this.pendingEvents = new ArrayList();
+      this.pendingErrors = new ArrayList();
    }
 }

@@ -17,17 +17,13 @@ public final class BitFlags {
    // Two flag sets are equal when they share at least one bit
    @Override
    public final boolean equals(Object other) {
-      boolean result;
       if (other instanceof BitFlags) {
-         int ownBits = this.bits;
-         if ((((BitFlags)other).bits & ownBits) != 0) {
-            result = true;
-            return result;
+         if ((((BitFlags)other).bits & this.bits) != 0) {
+            return true;
          }
       }
 
-      result = false;
-      return result;
+      return false;
    }
 
    /**

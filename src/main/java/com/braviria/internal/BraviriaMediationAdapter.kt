@@ -36,7 +36,7 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
      * Guards the startup coroutine so it launches at most once, whether initialization happened
      * before construction or through initialize().
      */
-    private val atomicBoolean: AtomicBoolean = AtomicBoolean(false)
+    private val startupLaunched: AtomicBoolean = AtomicBoolean(false)
 
     private var impressionListeningActivator: (() -> Unit)? = null
     /**
@@ -47,7 +47,7 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
 
     init {
         // Covers the case where the SDK was already initialized before this adapter was created.
-        if (sdk.isInitialized && atomicBoolean.compareAndSet(false, true)) {
+        if (sdk.isInitialized && startupLaunched.compareAndSet(false, true)) {
             launch { InitializeCoroutine(this@BraviriaMediationAdapter) }
         }
     }
@@ -71,7 +71,7 @@ internal class BraviriaMediationAdapter : MediationAdapter, KoinComponent, Corou
 
         // Repeated initialize() calls still forward to the SDK but do not relaunch the startup
         // coroutine.
-        if (sdk.isInitialized && atomicBoolean.compareAndSet(false, true)) {
+        if (sdk.isInitialized && startupLaunched.compareAndSet(false, true)) {
             launch { InitializeCoroutine(this@BraviriaMediationAdapter) }
         }
     }

@@ -3,8 +3,8 @@ package com.braviria.internal
 import org.koin.core.Koin
 
 /**
- * Gives the SDK's own Koin, which Braviria.initialize keeps in KoinHolder2.
+ * Gives the SDK's own Koin, which Braviria.initialize keeps in KoinApplicationHolder.
  */
 internal object KoinHolder {
-    fun koin(): Koin = (KoinHolder2.koinApplication ?: error(ErrorMessages.MESSAGES[2] as String)).koin
+    fun koin(): Koin = (KoinApplicationHolder.koinApplication ?: error(ErrorMessages.MESSAGES[2] as String)).koin
 }

@@ -3,6 +3,6 @@ package com.braviria.internal;
 /**
  * Supplier that takes no arguments.
  */
-public interface Provider2 {
+public interface Provider {
    Object provide();
 }

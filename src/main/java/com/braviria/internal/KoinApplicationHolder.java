@@ -5,7 +5,7 @@ import org.koin.core.KoinApplication;
 /**
  * Volatile, so a Koin application set on one thread is seen by the others.
  */
-public final class KoinHolder2 {
+public final class KoinApplicationHolder {
    public static volatile KoinApplication koinApplication;
-   public static final KoinHolder2 INSTANCE = new KoinHolder2();
+   public static final KoinApplicationHolder INSTANCE = new KoinApplicationHolder();
 }
