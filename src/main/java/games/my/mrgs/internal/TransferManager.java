@@ -9,7 +9,7 @@ import games.my.mrgs.internal.api.HostSwapInterceptor;
 import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.Interceptor;
-import games.my.mrgs.internal.api.NoSslTrustingFactory;
+import games.my.mrgs.internal.api.DefaultSslSocketFactory;
 import games.my.mrgs.internal.api.RestClient;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
@@ -36,7 +36,7 @@ public final class TransferManager {
             synchronized (TransferManager.class) {
                 if (client == null) {
                     Interceptor hostSwap = new HostSwapInterceptor(HostProvider.getInstance());
-                    client = new RestClient(NoSslTrustingFactory.provide(), TIMEOUT_MILLIS, TIMEOUT_MILLIS,
+                    client = new RestClient(DefaultSslSocketFactory.provide(), TIMEOUT_MILLIS, TIMEOUT_MILLIS,
                             Collections.singletonList(hostSwap));
                 }
             }

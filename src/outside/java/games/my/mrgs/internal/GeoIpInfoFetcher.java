@@ -11,7 +11,7 @@ import games.my.mrgs.MRGSGeoIpInfo;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.api.HostProvider;
-import games.my.mrgs.internal.api.NoSslTrustingFactory;
+import games.my.mrgs.internal.api.DefaultSslSocketFactory;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
@@ -57,12 +57,12 @@ final class GeoIpInfoFetcher {
             callbacks.add(callback);
             if (!isRunning) {
                 isRunning = true;
-                fetchCountyInternal();
+                fetchCountryInternal();
             }
         }
     }
 
-    private void fetchCountyInternal() {
+    private void fetchCountryInternal() {
         MRGSThreadUtil.invokeInBackground(() -> {
             final Pair<GeoIpInfo, MRGSError> result = fetchGeoIpInfo(RETRY_DELAY, 0);
             geoIpInfo = result.first;
@@ -89,7 +89,7 @@ final class GeoIpInfoFetcher {
             final MRGServiceImpl service = (MRGServiceImpl)MRGService.getInstance();
             final MRGSRestClient client = new MRGSRestClient(
                     service.getHost().getGEO(),
-                    NoSslTrustingFactory.provide(),
+                    DefaultSslSocketFactory.provide(),
                     HostProvider.getInstance());
             client.setConnectionTimeout((int)TimeUnit.SECONDS.toMillis(5));
             client.setSocketTimeout((int)TimeUnit.SECONDS.toMillis(5));

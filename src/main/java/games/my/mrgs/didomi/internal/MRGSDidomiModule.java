@@ -19,7 +19,7 @@ import org.json.JSONObject;
 final class MRGSDidomiModule extends MRGSLifecycleModule {
 
     @Override
-    public boolean init(MRGService service, MRGServiceParams serviceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams, Map<String, JSONObject> cachedParams) {
+    public boolean init(MRGService service, MRGServiceParams serviceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams, Map<String, JSONObject> moduleConfigs) {
         MRGSIntegrationCheck.getDiagnosticInfo(DidomiDiagnostic.class);
         return true;
     }

@@ -20,7 +20,7 @@ final class MRGSGDPRModule extends MRGSLifecycleModule {
     GDPR gdpr;
 
     @Override
-    public boolean init(MRGService service, MRGServiceParams serviceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams, Map<String, JSONObject> cachedParams) {
+    public boolean init(MRGService service, MRGServiceParams serviceParams, Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams, Map<String, JSONObject> moduleConfigs) {
         gdpr = (GDPR)MRGSGDPR.getInstance();
         return true;
     }

@@ -94,7 +94,7 @@ internal class HostProvider {
 
         @JvmStatic
         val instance: HostProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            return@lazy HostProvider()
+            HostProvider()
         }
 
         private val SUPPORTED_DEFAULT_HOSTS = listOf(DEFAULT_MAIN_HOST, "mrgs.mg-inf.com")

@@ -9,7 +9,7 @@ import games.my.mrgs.gdpr.internal.statistics.events.Event;
 import games.my.mrgs.internal.MRGSRestClient;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.api.HostProvider;
-import games.my.mrgs.internal.api.NoSslTrustingFactory;
+import games.my.mrgs.internal.api.DefaultSslSocketFactory;
 import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.Consumer;
 
@@ -31,7 +31,7 @@ final class EventSender {
                     final MRGServiceImpl impl = (MRGServiceImpl) MRGService.getInstance();
                     final String getParams = MRGS.formatForHTTP(event.getGetParams(), null);
                     final String url = impl.getHost().getGDPR() + "?" + getParams;
-                    final MRGSRestClient client = new MRGSRestClient(url, NoSslTrustingFactory.provide(), HostProvider.getInstance());
+                    final MRGSRestClient client = new MRGSRestClient(url, DefaultSslSocketFactory.provide(), HostProvider.getInstance());
 
                     for (Map.Entry<Object, Object> param : event.getPostParams().entrySet()) {
                         client.AddParam((String) param.getKey(), (String) param.getValue());

@@ -6,12 +6,12 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The socket factory for the legacy client: the platform's default, which verifies the server's
+ * The socket factory for the HTTP clients: the platform's default, which verifies the server's
  * certificate chain on every device.
  */
-public final class NoSslTrustingFactory {
+public final class DefaultSslSocketFactory {
 
-    private NoSslTrustingFactory() {
+    private DefaultSslSocketFactory() {
     }
 
     @NonNull
