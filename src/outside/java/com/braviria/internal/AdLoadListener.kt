@@ -4,7 +4,7 @@ import com.braviria.ads.AptError
 import com.braviria.internal.ads.AdListenerBase
 import kotlinx.coroutines.launch
 
-internal class AdLoadListener(val adState: AdLoadSession, u: AdLoadCallback) : AdListenerBase(u) {
+internal class AdLoadListener(val adState: AdLoadSession, callback: AdLoadCallback) : AdListenerBase(callback) {
     override fun onError(error: AptError) {
         adState.state = AdState.ERROR
         ErrorReporter.ADS.report(error, AdRequestReset(adState))

@@ -8,16 +8,16 @@ import org.koin.core.scope.Scope
  * each type needs a binding there.
  */
 internal class ClientDefinition : Function2<Scope, ParametersHolder, JsEnvironmentBridge> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): JsEnvironmentBridge {
+    override fun invoke(scope: Scope, parameters: ParametersHolder): JsEnvironmentBridge {
         return JsEnvironmentBridge(
-            p1.get(),
-            p1.get(),
-            p1.get(),
-            p1.get(),
-            p1.get(),
-            p1.get(),
-            p1.get(),
-            p1.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
+            scope.get(),
         )
     }
 

@@ -120,10 +120,10 @@ internal class DeviceParamsCollector(
             // GAID and ASID are fetched only when the GAID source reports itself available; a null
             // result just omits the keys.
             if (gmsAvailable) {
-                val gidResult = fetch<MrgsDeviceIds>(IdSource.GAID)
-                if (gidResult != null) {
-                    put("deviceGaid", gidResult.id)
-                    put("appLatStatus", gidResult.latStatus)
+                val gaidResult = fetch<MrgsDeviceIds>(IdSource.GAID)
+                if (gaidResult != null) {
+                    put("deviceGaid", gaidResult.id)
+                    put("appLatStatus", gaidResult.latStatus)
                 }
 
                 val asidResult = fetch<MrgsDeviceIds>(IdSource.ASID)

@@ -14,8 +14,8 @@ internal object KoinCoreModule : Function1<Module, Unit> {
         // don't collide with other definitions of the same type.
         module.factory<File>(getFileQualifier(), FileFactory)
         module.factory<SharedPreferences>(getPrefsQualifier(), PrefsFactory)
-        // Shares the prefs qualifier with line 11 but binds a different type, so Koin keeps both
-        // definitions apart.
+        // Shares the prefs qualifier with the SharedPreferences binding but binds a different type,
+        // so Koin keeps both definitions apart.
         module.factory<Lazy<*>>(getPrefsQualifier(), LazyPrefsFactory)
         module.factory<Lazy<*>>(getLazyQualifier(), LazyFactory)
 

@@ -8,8 +8,8 @@ import org.koin.core.scope.Scope
  * constructor argument.
  */
 internal class ServiceWrapperDefinition : Function2<Scope, ParametersHolder, CoroutineScopeHolder> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): CoroutineScopeHolder {
-        return CoroutineScopeHolder(p1.get())
+    override fun invoke(scope: Scope, parameters: ParametersHolder): CoroutineScopeHolder {
+        return CoroutineScopeHolder(scope.get())
     }
 
     companion object {

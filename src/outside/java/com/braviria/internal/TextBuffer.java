@@ -16,7 +16,7 @@ public final class TextBuffer {
    public final void flush() {
       // compareAndSet means only the first flush reports, even when calls race.
       if (this.flushed.compareAndSet(false, true)) {
-         String text = StringsKt.trim((CharSequence)this.pendingText).toString();
+         String text = StringsKt.trim(this.pendingText).toString();
          // Text that is empty or only whitespace is not reported.
          if (text.length() > 0) {
             ErrorReporter.NETWORK.report(new NetworkMessage(text));

@@ -13,11 +13,11 @@ internal class TriggerEventCoroutine(private val bridge: JsBridge, private val e
             }
         } catch (e: Exception) {
             val text = "Couldn't triggerEvent: $event"
-            val message = TriggerEventError(text, e)
+            val error = TriggerEventError(text, e)
 
-            LogCategory.ADS.log(message, TriggerEventMessage(text))
+            LogCategory.ADS.log(error, TriggerEventMessage(text))
 
-            bridge.dispatch(NativeError(message, BitFlags.DEFAULT))
+            bridge.dispatch(NativeError(error, BitFlags.DEFAULT))
         }
     }
 }

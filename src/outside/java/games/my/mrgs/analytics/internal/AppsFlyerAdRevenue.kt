@@ -15,7 +15,7 @@ internal object AppsFlyerAdRevenue {
             runCatching {
                 // The whole build-and-log runs inside runCatching, so a failure in the AppsFlyer
                 // call is logged rather than thrown back into the device ID callback.
-                val eventName = AFAdRevenueData(monetizationNetwork, from(mediationNetwork), currencyCode, revenue)
+                val revenueData = AFAdRevenueData(monetizationNetwork, from(mediationNetwork), currencyCode, revenue)
                 // Copies the caller's map so the added IDs and reordering never change the
                 // caller's map.
                 val eventPayload = payload?.toMutableMap() ?: mutableMapOf()
@@ -46,7 +46,7 @@ internal object AppsFlyerAdRevenue {
                     eventPayload["placement"] = it
                 }
 
-                AppsFlyerLib.getInstance().logAdRevenue(eventName, eventPayload)
+                AppsFlyerLib.getInstance().logAdRevenue(revenueData, eventPayload)
             }.onFailure {
                 MRGSLog.error("MRGSAnalytics#logAdRevenue failed cause: $it")
             }
